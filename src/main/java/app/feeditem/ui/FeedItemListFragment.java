@@ -39,8 +39,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -57,8 +57,8 @@ import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.donate.funds.search.R;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
@@ -72,12 +72,11 @@ import com.google.android.material.tabs.TabLayout;
 import app.feeditem.common.FeedCallbacks;
 import app.feeditem.common.ItemMenuDialog;
 import app.feeditem.core.model.FeedDisplayType;
-import app.feeditem.core.model.ScreenName;
+import app.core.constant.types.ScreenName;
 import app.feeditem.data.FeedGroupData;
 import app.feeditem.db.ThemeUtil;
-import app.feeditem.helper.BackgroundTask;
-import app.feeditem.helper.MenuIconTinter;
-import app.feeditem.helper.PixelUtil;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.feeditem.helper.TextUtil;
 import app.feeditem.receiver.FeedReceiver;
 import app.feeditem.receiver.FeedReceiverListener;
@@ -86,9 +85,11 @@ import app.feeditem.sync.parser.ParseResult;
 import app.feeditem.sync.parser.RdfParser;
 import app.feeditem.sync.parser.RssParser;
 import app.feeditem.ui.adapter.FeedItemAdapter;
-import app.feeditem.util.ColorUtil;
-import app.feeditem.util.DimenUtil;
-import app.feeditem.util.ErrorLogger;
+import app.core.util.ColorUtil;
+import app.core.util.DimenUtil;
+import app.core.util.ErrorLogger;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -103,7 +104,7 @@ import java.util.Map;
  * entry and may hold null entries at regular intervals. Every position used in this class is an
  * adapter position that counts those nulls.
  */
-public class FeedItemListFragment extends Fragment implements FeedReceiverListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, c_2.j_2, ObservableScrollViewCallbacks, FeedCallbacks, PlaybackSpeedDialog.OnLayoutSelectedListener {
+public class FeedItemListFragment extends Fragment implements FeedReceiverListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, FeedCallbacks, PlaybackSpeedDialog.OnLayoutSelectedListener {
 
 
     public com.appyet.data.Module module;
@@ -260,7 +261,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feeds != null && feedGroupData.feeds.size() > 0) {
                                 loadedItems = appContext.database.getFeedGroupItems( feedGroupData, 50000L, 0L );
                             }
@@ -786,8 +787,8 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height,
                 appContext.getResources().getDisplayMetrics());
-        sidePadding = PixelUtil.dpToPx(appContext, 0);
-        PixelUtil.dpToPx(appContext, 2);
+        sidePadding = DimenUtil.dpToPx(appContext, 0);
+        DimenUtil.dpToPx(appContext, 2);
 
     }
 
@@ -965,7 +966,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     }
 
                 });
-                if (appContext.searchSettings.getMode() == 2)
+                if (appContext.settings.getSearchMode() == 2)
                     appBarSearchView.setVisibility(View.VISIBLE);
 
                 else
@@ -976,7 +977,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
         registerFeedReceiver();
 
-        appContext.screenTracker.setScreen(ScreenName.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
         // If the orientation changed while paused, the scroll state is kept, the layout reapplied
         // and the new orientation recorded.
@@ -1160,7 +1161,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
             // The search menu item is made visible here only in search mode 1.
-            if (appContext.searchSettings.getMode() == 1)
+            if (appContext.settings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
 
@@ -1404,7 +1405,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The pull-to-refresh spinner is cleared one second later whatever the sync does. The list
         // is reloaded from the database, then, except in preview, either this feed module alone or
         // everything is synced.
@@ -1554,22 +1555,21 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
 
     @Override
-    public boolean d(int i) {
+    public boolean onSuggestionSelect(int i) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         // Puts the tapped suggestion's text into the search field and submits it.
         String suggestion = getSuggestionText(position);
         searchView.setQuery(suggestion, true);
@@ -1577,7 +1577,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
 
         // Saves the query to the recent-suggestions provider named after the package.
@@ -1588,7 +1588,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
         // Opens a new search list in the main content frame with the query in its arguments.
         // putLong unboxes moduleId, so it must be non-null here.
-        s_2 ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         Fragment newFragment = new FeedItemListFragment();
         Bundle args = new Bundle();
@@ -1599,10 +1599,10 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
@@ -1613,7 +1613,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -1714,7 +1714,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                         break;
                     case FeedGroup:
 
-                        FeedGroupData feedGroupData = new g.k.d.f().k(module.getJsonData(),
+                        FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(),
                                 FeedGroupData.class);
                         if (feedGroupData != null && feedGroupData.feeds != null && feedGroupData.feeds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(feedGroupData,
@@ -1914,7 +1914,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feeds != null && feedGroupData.feeds.size() > 0) {
                                     items = appContext.database.getFeedGroupItems( feedGroupData,
                                             50L, pageSize + ((pageNumber - 1) * 50L));
@@ -2109,7 +2109,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
 
         }
@@ -2351,7 +2351,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                 if (createAdapter) {
                     feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, -1,
-                            PixelUtil.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+                            DimenUtil.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -2408,7 +2408,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                                     ? R.layout.feeditem_list_item_classic_rich_ex
                                     : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb,
-                            PixelUtil.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+                            DimenUtil.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -2484,7 +2484,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                 if (createAdapter) {
                     feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, thumbLayout,
-                            PixelUtil.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+                            DimenUtil.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -2528,7 +2528,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            PixelUtil.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+                            DimenUtil.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -2571,7 +2571,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         if (createAdapter) {
             feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
-                    R.layout.feeditem_list_item_classic_nice_3thumb, PixelUtil.dpToPx(appContext, 4.0F), false,
+                    R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtil.dpToPx(appContext, 4.0F), false,
                     true, module != null ? module.getLayout() : defaultLayout, mainActivity.getListOptions(), columns + 1);
             feedAdapter.setHasStableIds(false);
         }

@@ -32,10 +32,13 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.donate.funds.search.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.core.api.ForumApi;
+import app.core.service.ForumRepository;
 import app.core.common.BackgroundTask;
 import app.core.common.MenuIconTinter;
 import app.core.data.forum.Conversation;
@@ -105,7 +108,7 @@ public class ConversationBoxFragment extends Fragment {
                 pb.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -128,7 +131,7 @@ public class ConversationBoxFragment extends Fragment {
             final ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -140,8 +143,8 @@ public class ConversationBoxFragment extends Fragment {
 
         try {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // Module Id
             moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -233,7 +236,7 @@ public class ConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -291,22 +294,22 @@ public class ConversationBoxFragment extends Fragment {
 
             // Icons are tinted white on dark action bars and grey on light ones, based on the
             // bar's contrast color.
-            if (ColorUtil.getContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(app, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
 
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(app, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, newConversationItem, com.just.agentweb.R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(app, refreshItem, R.color.grey600);
+                MenuIconTinter.tint(app, refreshItem, R.color.grey600);
 
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(app, newConversationItem, R.color.grey600);
+                MenuIconTinter.tint(app, newConversationItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -452,10 +455,10 @@ public class ConversationBoxFragment extends Fragment {
 
                     if (iconUrl != null && iconUrl.length() > 0) {
                         final Uri uri = Uri.parse(iconUrl);
-                        final com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        builder.y(true);
-                        final com.facebook.drawee.b.a.e_2 pipelineBuilder = (com.facebook.drawee.b.a.e_2) builder;
-                        pipelineBuilder.E(holder.avatarView.getController());
+                        final AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
+                        final PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
+                        pipelineBuilder.setOldController(holder.avatarView.getController());
                         final DraweeController controller = pipelineBuilder.build();
                         holder.avatarView.setController(controller);
                     } else {
@@ -510,7 +513,7 @@ public class ConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
             return convertView;
         }
@@ -528,7 +531,7 @@ public class ConversationBoxFragment extends Fragment {
      * Fetches the next page of conversations in the background and appends it to the list on
      * completion.
      */
-    public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumApi.ListResult<ConversationList>> {
+    public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumRepository.ListResult<ConversationList>> {
 
         public LoadConversationsTask() {
         }
@@ -540,7 +543,7 @@ public class ConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.ListResult<ConversationList> doInBackground(Void... params) {
+        public ForumRepository.ListResult<ConversationList> doInBackground(Void... params) {
             try {
                 // The page is not advanced here. On success onPostExecute increments it, so
                 // starting from -1 the requests go 0, then 1, then 2. A failed load leaves it
@@ -548,7 +551,7 @@ public class ConversationBoxFragment extends Fragment {
                 int newPage = page + 1;
                 return app.forumManager.getConversations(moduleId, newPage, pageSize);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logError(e);
                 return null;
             }
         }
@@ -558,7 +561,7 @@ public class ConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ForumApi.ListResult<ConversationList> result) {
+        public void onPostExecute(ForumRepository.ListResult<ConversationList> result) {
             // The task can finish after the fragment is detached. Touching resources or the
             // activity then would throw.
             if (!isAdded())

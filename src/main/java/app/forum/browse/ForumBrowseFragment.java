@@ -41,30 +41,30 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.donate.funds.search.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.forum.ForumData;
-import app.data.forum.ForumModule;
-import app.model.forum.DisplayMode;
-import app.support.BackgroundTask;
-import app.support.MenuIconTinter;
-import app.support.TitleFormatter;
-import app.util.ColorUtil;
-import app.util.DimenUtil;
-import app.util.ErrorLogger;
+import app.core.data.forum.ForumData;
+import app.core.data.forum.ForumModule;
+import app.core.constant.types.DisplayMode;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
+import app.feeditem.helper.TextUtil;
+import app.core.util.ColorUtil;
+import app.core.util.DimenUtil;
+import app.core.util.ErrorLogger;
 
 /**
  * Lists the child forums of one forum, or the module's top level when forumId is "-1". Taps open a
  * nested browse screen or a topic list. Both go through getParentFragment(), so this fragment must
  * be a child of a fragment whose layout has forum_browse_root_frame.
  */
-public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SearchView.m_2, SearchView.l_2 {
+public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public long moduleId;
     public MultiSwipeRefreshLayout refreshLayout;
@@ -130,7 +130,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -150,7 +150,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 this.openForum(this.moduleId, forum.id, this.forumId);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -163,16 +163,16 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         try {
             SpannableString s;
             if (this.selectedForum == null) {
-                s = new SpannableString(TitleFormatter.format(this.appContext, this.module.getName()));
+                s = new SpannableString(TextUtil.localizeName(this.appContext, this.module.getName()));
             } else {
-                s = new SpannableString(TitleFormatter.format(this.appContext, this.selectedForum.name));
+                s = new SpannableString(TextUtil.localizeName(this.appContext, this.selectedForum.name));
             }
 
             s.setSpan(new ForegroundColorSpan(ColorUtil.getTitleColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), 33);
-            ((AppCompatActivity)this.getActivity()).getSupportActionBar().E(s);
+            ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
         }
 
@@ -189,7 +189,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             Bundle args = this.getArguments();
             this.moduleId = args.getLong("ModuleId");
             this.module = this.appContext.moduleManager.getModule(this.moduleId);
-            this.moduleData = this.appContext.forumManager.getForumModule(this.moduleId);
+            this.moduleData = this.appContext.forumManager.getModule(this.moduleId);
             if (args.containsKey("ForumId")) {
                 this.forumId = args.getString("ForumId");
                 this.selectedForum = this.appContext.forumManager.getForum(this.moduleId, this.forumId);
@@ -258,7 +258,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
             this.setUserVisibleHint(true);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
 
     }
@@ -284,7 +284,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -310,11 +310,11 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             this.searchMenuItem = menu.findItem(R.id.menu_search);
-            if (this.appContext.configManager.getSearchMode() == 1) {
+            if (this.appContext.settings.getSearchMode() == 1) {
                 this.searchMenuItem.setVisible(true);
             }
 
-            if (!this.moduleData.canGuestSearch() && !this.moduleData.isSignedIn()) {
+            if (!this.moduleData.isGuestSearchEnabled() && !this.moduleData.isSignedIn()) {
                 this.searchMenuItem.setVisible(false);
             } else {
                 this.searchMenuItem.setVisible(true);
@@ -323,7 +323,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             }
 
             // An icon color of -1 tints both icons white. Any other value tints them grey600.
-            if (ColorUtil.getIconColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
@@ -335,7 +335,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 MenuIconTinter.tint(this.appContext, this.searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
 
     }
@@ -354,7 +354,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
 
     }
@@ -384,13 +384,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
      * target equals the current forum, the browse branch is skipped and its topics open instead.
      */
     public void openForum(Long moduleId, String forumId, String currentForumId) {
-        ForumModule moduleData = this.appContext.forumManager.getForumModule(moduleId);
+        ForumModule moduleData = this.appContext.forumManager.getModule(moduleId);
         ForumData forumData = this.appContext.forumManager.getForum(moduleId, forumId);
         if (forumData == null) {
             return;
         }
         boolean isInForum = false;
-        if (!forumData.category) {
+        if (!forumData.isCategory) {
             for (ForumData subBoard : moduleData.forums) {
                 if (subBoard.parentId.equals(forumId)) {
                     isInForum = true;
@@ -399,7 +399,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             }
         }
 
-        if (forumData.category || isInForum) {
+        if (forumData.isCategory || isInForum) {
             if (!TextUtils.equals(currentForumId, forumId)) {
                 FragmentTransaction ft = null;
                 Fragment fragment = new ForumBrowseFragment();
@@ -409,11 +409,11 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 fragment.setArguments(args);
                 // Built on the parent's child manager, so every screen of this stack lives in the
                 // root fragment's frame.
-                ft = this.getParentFragment().getChildFragmentManager().i();
-                ft.r(R.id.forum_browse_root_frame, fragment,  "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(4097);
-                ft.j();
+                ft = this.getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_browse_root_frame, fragment,  "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(4097);
+                ft.commitAllowingStateLoss();
                 return;
             }
         }
@@ -426,11 +426,11 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         // The topic list is opened in Browse mode with the forum and module ids.
         args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
         fragment.setArguments(args);
-        ft = this.getParentFragment().getChildFragmentManager().i();
-        ft.r(R.id.forum_browse_root_frame, fragment,  "ForumTopicFragment");
-        ft.g("ForumTopicFragment");
-        ft.w(4097);
-        ft.j();
+        ft = this.getParentFragment().getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.forum_browse_root_frame, fragment,  "ForumTopicFragment");
+        ft.addToBackStack("ForumTopicFragment");
+        ft.setTransition(4097);
+        ft.commitAllowingStateLoss();
     }
 
     public void onPause() {
@@ -458,13 +458,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                     ForumBrowseFragment.this.searchMenuItem.expandActionView();
                 }
             });
-            if (this.appContext.configManager.getSearchMode() == 2) {
+            if (this.appContext.settings.getSearchMode() == 2) {
                 txtSearch.setVisibility(View.VISIBLE);
             } else {
                 txtSearch.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
 
     }
@@ -483,11 +483,11 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         if (scrollState == ScrollState.UP) {
             if (this.mainActivity.isToolbarShown()) {
                 this.mainActivity.hideToolbar(null);
-                this.appContext.bottomBarManager.hide();
+                this.appContext.playerManager.hide();
             }
         } else if (scrollState == ScrollState.DOWN && !this.mainActivity.isToolbarShown()) {
             this.mainActivity.showToolbar(null);
-            this.appContext.bottomBarManager.show();
+            this.appContext.playerManager.show();
         }
 
     }
@@ -537,16 +537,16 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 this.loadTask.execute(new Void[0]);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
 
     }
 
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -554,7 +554,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
      * A submitted query opens ForumSearchActivity for this module. The expanded search view is
      * collapsed so the bar is back to normal on return. Returning true marks the query as handled.
      */
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(this.appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -641,7 +641,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                     holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_footer));
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
 
             return convertView;
@@ -677,13 +677,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 if (ForumBrowseFragment.this.moduleData.forums == null || ForumBrowseFragment.this.moduleData.forums.size() == 0) {
                     ForumBrowseFragment.this.appContext.forumManager.initModule(ForumBrowseFragment.this.moduleId);
                     if (ForumBrowseFragment.this.moduleData.config == null) {
-                        if (!ForumBrowseFragment.this.appContext.forumManager.isPrepared()) {
-                            String topic = ForumBrowseFragment.this.appContext.forumSettings.getTopic(ForumBrowseFragment.this.moduleData);
-                            String forum = ForumBrowseFragment.this.appContext.forumSettings.getForum(ForumBrowseFragment.this.moduleData);
-                            ForumBrowseFragment.this.appContext.forumManager.prepare(topic, forum);
+                        if (!ForumBrowseFragment.this.appContext.forumManager.isAuthorized()) {
+                            String topic = ForumBrowseFragment.this.appContext.forumAuth.getPrimaryPermission(ForumBrowseFragment.this.moduleData);
+                            String forum = ForumBrowseFragment.this.appContext.forumAuth.getSecondaryPermission(ForumBrowseFragment.this.moduleData);
+                            ForumBrowseFragment.this.appContext.forumManager.authorize(topic, forum);
                         }
 
-                        ForumBrowseFragment.this.appContext.forumManager.loadForumConfig(ForumBrowseFragment.this.moduleId);
+                        ForumBrowseFragment.this.appContext.forumManager.loadConfig(ForumBrowseFragment.this.moduleId);
                     }
 
                     ForumBrowseFragment.this.appContext.forumManager.loadForums(ForumBrowseFragment.this.moduleId);
@@ -691,7 +691,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return false;
             }
         }
@@ -707,7 +707,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
                     // A selected forum that is not a category is listed first. Tapping it then
                     // reaches its topics through openForum's same-forum path.
-                    if (ForumBrowseFragment.this.selectedForum != null && !ForumBrowseFragment.this.selectedForum.category) {
+                    if (ForumBrowseFragment.this.selectedForum != null && !ForumBrowseFragment.this.selectedForum.isCategory) {
                         ForumBrowseFragment.this.items.add(ForumBrowseFragment.this.selectedForum);
                     }
 

@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.donate.funds.search.R;
 
 import app.handler.BackPressHandler;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts forum_browse_root_frame. Its child fragment manager holds the stack of browse and topic
@@ -54,22 +54,22 @@ public class ForumBrowseRootFragment extends Fragment {
 						if (isAdded() == false) {
 							return;
 						}
-				        if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+				        if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 				        	Fragment fragment = new ForumBrowseFragment();
 				            Bundle args = new Bundle();
 				            args.putLong("ModuleId", moduleId);
 				            fragment.setArguments(args);
 				            // Retained so its loadTask and adapter survive configuration changes.
 				            fragment.setRetainInstance(true);
-				            FragmentTransaction ft = getChildFragmentManager().i();
-				            ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				            ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				            ft.i();
+				            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				            ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				            ft.commit();
 				        }
 			        }
 			    }, 0);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logError(ex);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			// Set again on every resume so back presses go through this fragment's stack.
 			activity.setBackPressHandler(new BackPressHandler(activity, this));
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logError(ex);
 		}
 	}
 }

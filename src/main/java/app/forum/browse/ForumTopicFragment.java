@@ -43,9 +43,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.donate.funds.search.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
@@ -61,9 +61,9 @@ import app.core.util.DateUtil;
 import app.core.util.DimenUtil;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumRepository;
-import app.core.helper.BackgroundTask;
+import app.core.common.BackgroundTask;
 import app.core.helper.ColorBlender;
-import app.core.helper.MenuIconTinter;
+import app.core.common.MenuIconTinter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -171,10 +171,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // parseColor throws on a malformed theme color string. The catch keeps the rest of
                 // view setup going. The pressed color is the background blended by 0.2.
-                floatingButton.setColorNormal(Color.parseColor(this.appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
-                floatingButton.setColorPressed(ColorBlender.blend(Color.parseColor(this.appContext.themeManager.getThemeColors().FloatActionButtonBgColor), 0.2));
+                floatingButton.setColorNormal(Color.parseColor(this.appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                floatingButton.setColorPressed(ColorBlender.blend(Color.parseColor(this.appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
 
             // fabVisible is set only in onCreateOptionsMenu. This applies whatever value it holds
@@ -247,7 +247,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // This only replaces a task that has already finished, so scrolling never
                         // starts the first load and never runs two loads at once. Page 0 is
                         // started by onActivityCreated, a refresh or a new-topic result.
-                        if (!loading && (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED)) {
+                        if (!loading && (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
                             loadTask = new LoadTopicsTask();
                             loadTask.execute();
                         }
@@ -267,7 +267,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // fetched again. A task that is still running binds the adapter itself in
             // onPostExecute. A null adapter leaves the empty view showing.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -289,7 +289,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -350,7 +350,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 return super.onContextItemSelected(item);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.logError(ex);
                 return super.onContextItemSelected(item);
             }
         } else {
@@ -392,7 +392,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 item.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -450,7 +450,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // set colors
-            if (ColorUtil.getContrastColor(this.appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -475,7 +475,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             MenuItem subscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
             subscribeItem.setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -498,7 +498,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Refresh is ignored while a load is running, so two tasks never append to the
                 // same list. Subscribed mode first asks forumManager to clear its subscribed
                 // topics for this module.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     if (displayMode == DisplayMode.Subscribed) {
                         this.appContext.forumManager.clearSubscribedTopics(this.moduleId);
                     }
@@ -643,7 +643,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }, 1000);
 
         // Same reset as the refresh menu item: nothing happens while a load is in flight.
-        if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+        if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
             if (displayMode == DisplayMode.Subscribed) {
                 this.appContext.forumManager.clearSubscribedTopics(this.moduleId);
             }
@@ -687,12 +687,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (this.mainActivity.isToolbarShown()) {
                     this.mainActivity.hideToolbar(null);
-                    this.appContext.toolbarObserver.onToolbarHidden();
+                    this.appContext.playerManager.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!this.mainActivity.isToolbarShown()) {
                     this.mainActivity.showToolbar(null);
-                    this.appContext.toolbarObserver.onToolbarShown();
+                    this.appContext.playerManager.show();
                 }
             }
         }
@@ -713,7 +713,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.logError(e);
         }
     }
 
@@ -792,7 +792,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 transaction.commit();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -802,7 +802,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // "-1" is passed as the forum id for list taps.
             openForum(moduleId, forumTopic.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -819,7 +819,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             appContext.forumSession.selectedItem = topic;
             forumSelectedListener.onForumSelected(moduleId, topic.forumId, topic.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -913,7 +913,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumManager.searchTopics(moduleId, pageIndex, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.logError(ex);
                 return false;
             }
 
@@ -1097,7 +1097,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.logError(ex);
             }
         }
 
@@ -1192,7 +1192,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.logError(ex);
                 }
             } else {
                 // reuse views
@@ -1411,7 +1411,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.logError(ex);
                 }
             }
 
@@ -1471,7 +1471,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Forum rows and missing items cancel the task.
                 if (item == null || item.type != ForumItem.ItemType.Topic) this.cancel(false);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.logError(ex);
             }
         }
 
@@ -1486,7 +1486,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.logError(ex);
                 return null;
             }
         }
@@ -1519,7 +1519,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             int wantedChild = position - listView.getFirstVisiblePosition();
             return listView.getChildAt(wantedChild);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
 
         return null;
@@ -1538,7 +1538,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             SubscribeTask subscribeTask = new SubscribeTask(position);
             subscribeTask.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         } catch (Error ex) {
             ErrorLogger.logError(ex);
         }
@@ -1562,7 +1562,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         } catch (Error er) {
             ErrorLogger.logError(er);
         }
@@ -1614,7 +1614,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar pBar = (ProgressBar) getView().findViewById(R.id.progress);
             pBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -1630,7 +1630,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 pbar.startAnimation(fadeout);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.logError(ex);
         }
     }
 

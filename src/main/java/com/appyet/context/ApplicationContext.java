@@ -1,0 +1,43 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.appyet.metadata.Metadata;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+import app.core.util.ErrorLogger;
+
+/** The application: reads the settings asset and holds every manager the screens use. */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeManager themeManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        metadata = loadMetadata();
+        themeManager = new ThemeManager(this);
+    }
+
+    private Metadata loadMetadata() {
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception e) {
+            ErrorLogger.logError(e);
+            return new Metadata();
+        }
+    }
+
+    /** Opens an address in the browser. */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+}
