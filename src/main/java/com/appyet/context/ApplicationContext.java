@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.appyet.data.FeedDatabase;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataCache;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -12,17 +14,31 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 import app.core.util.ErrorLogger;
+import app.feeditem.sync.SyncManager;
 
 /** The application: reads the settings asset and holds every manager the screens use. */
 public class ApplicationContext extends Application {
     public Metadata metadata;
     public ThemeManager themeManager;
+    public FeedDatabase database;
+    public MetadataCache metadataCache;
+    public Settings settings;
+    public SyncManager syncManager;
+    public PlayerManager playerManager;
+    /** The broadcast a finished sync sends. */
+    public String feedUpdateAction;
 
     @Override
     public void onCreate() {
         super.onCreate();
         metadata = loadMetadata();
         themeManager = new ThemeManager(this);
+        feedUpdateAction = getPackageName() + ".FEED_UPDATE";
+        settings = new Settings(this);
+        metadataCache = new MetadataCache(this);
+        database = new FeedDatabase(this);
+        syncManager = new SyncManager(this);
+        playerManager = new PlayerManager(this);
     }
 
     private Metadata loadMetadata() {
@@ -32,6 +48,11 @@ public class ApplicationContext extends Application {
             ErrorLogger.logError(e);
             return new Metadata();
         }
+    }
+
+    /** How many syncs are running. */
+    public int getSyncCount() {
+        return syncManager.running.get();
     }
 
     /** Opens an address in the browser. */
