@@ -1239,7 +1239,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     sDialog.dismiss();
                 }
             });
-            sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog ) {
                     sDialog.dismiss();
@@ -1464,7 +1464,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     sDialog.dismiss();
                 }
             });
-            sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.dismiss();

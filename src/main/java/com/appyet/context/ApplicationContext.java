@@ -4,9 +4,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.FeedDatabase;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataCache;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -27,6 +33,13 @@ public class ApplicationContext extends Application {
     public PlayerManager playerManager;
     /** The broadcast a finished sync sends. */
     public String feedUpdateAction;
+    // For the feed lists: modules, screen names, shared row views, no placeholders if set, the item playing.
+    public ModuleManager moduleManager;
+    public Analytics analytics;
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    public boolean skipPlaceholders;
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -39,6 +52,12 @@ public class ApplicationContext extends Application {
         database = new FeedDatabase(this);
         syncManager = new SyncManager(this);
         playerManager = new PlayerManager(this);
+        moduleManager = new ModuleManager(this);
+        analytics = new Analytics();
+        recycledViewPool = new RecyclerView.RecycledViewPool();
+        // Java-only image pipeline: its native parts are Android builds.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment().setNativeCodeDisabled(true).build());
     }
 
     private Metadata loadMetadata() {
@@ -53,6 +72,12 @@ public class ApplicationContext extends Application {
     /** How many syncs are running. */
     public int getSyncCount() {
         return syncManager.running.get();
+    }
+
+    /** Frees what can be made again: the shared row views and the decoded images. */
+    public void clearMemory() {
+        recycledViewPool.clear();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /** Opens an address in the browser. */
