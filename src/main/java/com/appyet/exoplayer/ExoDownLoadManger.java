@@ -27,6 +27,8 @@ public class ExoDownLoadManger {
                 Executors.newFixedThreadPool(2));
         // Downloads run on any network (the default asks for one the platform reports as connected).
         downloadManager.setRequirements(new Requirements(0));
+        // A new DownloadManager starts paused.
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(downloadManager);
         single = this;
     }
