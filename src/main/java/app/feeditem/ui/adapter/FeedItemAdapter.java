@@ -25,13 +25,13 @@ import java.util.List;
 /**
  * The rows of a feed item list. The list starts with a null (the header row, view type -2) and may
  * hold null placeholders: the one at firstPlaceholderPosition is type -1, later ones type 0. These
- * three take a whole row of the grid and show as gaps; an item is type 1, one cell.
+ * three take a whole row of the grid and show as gaps. An item's type is its row layout, so the
+ * app-wide view pool never hands a row of one layout to a list of another; an item takes one cell.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHolder> {
     public static final int TYPE_HEADER = -2;
     public static final int TYPE_FIRST_PLACEHOLDER = -1;
     public static final int TYPE_PLACEHOLDER = 0;
-    public static final int TYPE_ITEM = 1;
 
     /** What the rows show besides title, feed, date, image and state (MainActivity.getListOptions). */
     public static class ListOptions {
@@ -127,7 +127,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     @Override
     public int getItemViewType(int position) {
         if (items.get(position) != null)
-            return TYPE_ITEM;
+            return itemLayout;
         if (position == 0)
             return TYPE_HEADER;
         return position == firstPlaceholderPosition ? TYPE_FIRST_PLACEHOLDER : TYPE_PLACEHOLDER;
@@ -135,7 +135,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType != TYPE_ITEM) {
+        if (viewType != itemLayout) {
             View gap = new View(parent.getContext());
             gap.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewType == TYPE_HEADER ? spacing : 2 * spacing));
             return new ViewHolder(gap);
