@@ -1392,7 +1392,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
 
             // The layout switch needs a module id and the metadata permission.
-            layoutItem.setVisible(moduleId == null ? false : true);
+            layoutItem.setVisible(moduleId == null || module == null ? false : true);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout)
                 layoutItem.setVisible(false);
 
@@ -1587,13 +1587,13 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
 
         // Opens a new search list in the main content frame with the query in its arguments.
-        // putLong unboxes moduleId, so it must be non-null here.
+        // A list with no module (All) passes ModuleId 0.
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         Fragment newFragment = new FeedItemListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        args.putLong("ModuleId", moduleId != null ? moduleId : 0L);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);
