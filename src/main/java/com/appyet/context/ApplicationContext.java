@@ -11,18 +11,27 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import app.core.service.ForumAuth;
+import app.core.service.ForumRepository;
+import app.core.service.ForumSession;
 import app.core.util.ErrorLogger;
 
 /** The application: reads the settings asset and holds every manager the screens use. */
 public class ApplicationContext extends Application {
     public Metadata metadata;
     public ThemeManager themeManager;
+    public ForumRepository forumManager;
+    public ForumAuth forumAuth;
+    public ForumSession forumSession;
 
     @Override
     public void onCreate() {
         super.onCreate();
         metadata = loadMetadata();
         themeManager = new ThemeManager(this);
+        forumManager = new ForumRepository(this);
+        forumAuth = new ForumAuth(this);
+        forumSession = new ForumSession();
     }
 
     private Metadata loadMetadata() {
