@@ -22,15 +22,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stubs.StubServers;
+
 /**
- * The app's start on this machine (run: mvn test -Dtest=StartApp): launches MainActivity as the launcher
- * does, opens the drawer, saves the screen to target/start.png and prints the texts on it.
+ * The app's start on this machine (run: mvn test -Dtest=StartApp): starts the stand-in servers, launches
+ * MainActivity as the launcher does, opens the drawer, saves the screen to target/start.png and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StubServers.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
@@ -46,6 +49,7 @@ public class StartApp {
         }
         System.out.println("Screen saved to target/start.png; texts shown:");
         printTexts(root);
+        StubServers.stop();
     }
 
     private static void printTexts(View view) {
