@@ -19,6 +19,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import app.core.service.ForumAuth;
+import app.core.service.ForumRepository;
+import app.core.service.ForumSession;
 import app.core.util.ErrorLogger;
 import app.feeditem.sync.SyncManager;
 
@@ -26,6 +29,9 @@ import app.feeditem.sync.SyncManager;
 public class ApplicationContext extends Application {
     public Metadata metadata;
     public ThemeManager themeManager;
+    public ForumRepository forumManager;
+    public ForumAuth forumAuth;
+    public ForumSession forumSession;
     public FeedDatabase database;
     public MetadataCache metadataCache;
     public Settings settings;
@@ -46,6 +52,9 @@ public class ApplicationContext extends Application {
         super.onCreate();
         metadata = loadMetadata();
         themeManager = new ThemeManager(this);
+        forumManager = new ForumRepository(this);
+        forumAuth = new ForumAuth(this);
+        forumSession = new ForumSession();
         feedUpdateAction = getPackageName() + ".FEED_UPDATE";
         settings = new Settings(this);
         metadataCache = new MetadataCache(this);

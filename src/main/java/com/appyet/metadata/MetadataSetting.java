@@ -9,7 +9,7 @@ public class MetadataSetting {
     public boolean HideRead;
     /** 0 newest first, 1 oldest first. */
     public int SortBy;
-    public String DefaultLayout = "List";
+    public String DefaultLayout = "LIST";
     public boolean MarkReadOnStar;
     public boolean ConfirmDelete = true;
     /** 1 search in the menu, 2 search field in the app bar. */
