@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
@@ -33,7 +34,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public static final int TYPE_FIRST_PLACEHOLDER = -1;
     public static final int TYPE_PLACEHOLDER = 0;
 
-    /** What the rows show besides title, feed, date, image and state (MainActivity.getListOptions). */
+    /** What the rows show besides title, feed, date, image and state (MainActivity.getListOptions): a summary line on tablets. */
     public static class ListOptions {
         public boolean showSummary;
     }
@@ -165,8 +166,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         holder.feed.setText(feed != null ? feed.getTitle() : null);
         holder.date.setText(item.getPubDate() == null ? null : DateUtils.formatDateTime(appContext, item.getPubDate().getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME));
-        if (listOptions.showSummary && item.getSummary() != null)
-            holder.date.append(" · " + item.getSummary());
+        boolean summary = listOptions.showSummary && item.getSummary() != null;
+        holder.summary.setVisibility(summary ? View.VISIBLE : View.GONE);
+        if (summary)
+            holder.summary.setText(HtmlCompat.fromHtml(item.getSummary(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim());
 
         String status = item.getEnclosureLink() == null ? null : mediaStatus(item, res);
         holder.status.setText(status);
@@ -208,6 +211,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         final TextView title;
         final TextView feed;
         final TextView date;
+        final TextView summary;
         final TextView status;
         final ImageView unread;
         final ImageView star;
@@ -218,6 +222,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             title = view.findViewById(R.id.feeditem_title);
             feed = view.findViewById(R.id.feeditem_feed);
             date = view.findViewById(R.id.feeditem_date);
+            summary = view.findViewById(R.id.feeditem_summary);
             status = view.findViewById(R.id.feeditem_status);
             unread = view.findViewById(R.id.feeditem_unread);
             star = view.findViewById(R.id.feeditem_star);
