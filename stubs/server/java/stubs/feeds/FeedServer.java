@@ -65,6 +65,13 @@ public class FeedServer {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
+            if (path.endsWith(".png")) {
+                byte[] image = in.readAllBytes();
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                out.write(image);
+                return;
+            }
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
                     .replace("{port}", String.valueOf(server.getAddress().getPort()));
             byte[] body = expand(text).getBytes(StandardCharsets.UTF_8);

@@ -65,7 +65,7 @@ public class FeedSyncTest {
         assertEquals(BASE + "episode/2", episode.getLink());
         assertEquals(1704067200000L + 2 * 3600000L, episode.getPubDate().getTime());
         assertEquals("Episode 2 talk.", episode.getSummary());
-        assertEquals(BASE + "img/ep2.png", episode.getImageLink());
+        assertEquals(BASE + "img/episode.png", episode.getImageLink());
         assertEquals(BASE + "media/episode2.mp3", episode.getEnclosureLink());
         assertEquals(Long.valueOf(65536), episode.getEnclosureLength());
         assertEquals("audio/mpeg", episode.getEnclosureType());
