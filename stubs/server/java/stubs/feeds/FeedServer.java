@@ -4,6 +4,8 @@ package stubs.feeds;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,6 +42,21 @@ public class FeedServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", FeedServer::handle);
         server.start();
+    }
+
+    /** For a test class: the server runs on port 18080 while the class's tests run. */
+    public static ExternalResource rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start(18080);
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     public static synchronized void stop() {

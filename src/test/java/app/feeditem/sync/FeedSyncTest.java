@@ -9,9 +9,9 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,15 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedSyncTest {
     private static final String BASE = "http://localhost:18080/";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FeedServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = FeedServer.rule();
 
     private static ParseResult parse(FeedParser parser, String name) {
         Feed feed = new Feed();

@@ -39,9 +39,9 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -75,15 +75,8 @@ public class FeedItemListFragmentTest {
     private MainActivity activity;
     private ApplicationContext app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FeedServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = FeedServer.rule();
 
     // ---- driving the app as a user ----
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.appyet.context.ApplicationContext;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,15 +27,8 @@ public class FeedDatabaseTest {
     private ApplicationContext app;
     private FeedDatabase db;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FeedServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = FeedServer.rule();
 
     @Before
     public void syncNews() throws Exception {

@@ -11,10 +11,10 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,8 @@ public class DownloadTrackerTest {
     private DownloadTracker tracker;
     private final FeedItem item = new FeedItem();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FeedServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = FeedServer.rule();
 
     @Before
     public void startDownload() {
