@@ -13,6 +13,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import app.core.service.ForumAuth;
+import app.core.service.ForumRepository;
+import app.core.service.ForumSession;
 import app.core.util.ErrorLogger;
 import app.feeditem.sync.SyncManager;
 
@@ -27,6 +30,9 @@ public class ApplicationContext extends Application {
     public PlayerManager playerManager;
     /** The broadcast a finished sync sends. */
     public String feedUpdateAction;
+    public ForumRepository forumManager;
+    public ForumAuth forumAuth;
+    public ForumSession forumSession;
 
     @Override
     public void onCreate() {
@@ -39,6 +45,9 @@ public class ApplicationContext extends Application {
         database = new FeedDatabase(this);
         syncManager = new SyncManager(this);
         playerManager = new PlayerManager(this);
+        forumManager = new ForumRepository(this);
+        forumAuth = new ForumAuth(this);
+        forumSession = new ForumSession();
     }
 
     private Metadata loadMetadata() {
