@@ -182,9 +182,13 @@ public class ForumRepository {
         getModule(moduleId).subscribedTopics = null;
     }
 
+    /** Also loads the forum tree when it is not loaded: a subscribed forum is opened through it. */
     public void syncSubscribedForums(long moduleId) throws IOException, XmlRpcException {
         ForumModule module = getModule(moduleId);
         module.subscribedForums = list(fetch(module, "forum.getSubscribedForums").get("forums"), ForumData.class);
+        if (module.forums == null) {
+            loadForums(moduleId);
+        }
     }
 
     public List<ForumData> getSubscribedForums(long moduleId) {
@@ -232,8 +236,13 @@ public class ForumRepository {
         return action(moduleId, "forum.newConversation", recipients.toArray(), subject, body);
     }
 
+    /** Signs in with the saved user first when the module has not been authorized yet: the inbox may be the first screen opened. */
     public ListResult<ConversationList> getConversations(long moduleId, int page, int pageSize) throws IOException, XmlRpcException {
-        HashMap<String, Object> answer = call(getModule(moduleId), "forum.getConversations", page, pageSize);
+        ForumModule module = getModule(moduleId);
+        if (!module.authorized) {
+            authorize(appContext.forumAuth.getPrimaryPermission(module), appContext.forumAuth.getSecondaryPermission(module));
+        }
+        HashMap<String, Object> answer = call(module, "forum.getConversations", page, pageSize);
         ConversationList box = new ConversationList();
         if (ok(answer)) {
             box.conversations = list(answer.get("conversations"), Conversation.class);
@@ -252,6 +261,11 @@ public class ForumRepository {
         }
         String slug = title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         return site + "/forum/" + forumId + "/topic/" + topicId + "-" + slug;
+    }
+
+    /** The conversation's web address on the forum's site; for example http://host/RPC2 and conversation 3 give http://host/conversation/3. */
+    public static String getConversationUrl(ForumModule module, String conversationId) {
+        return module.url.substring(0, module.url.lastIndexOf('/')) + "/conversation/" + conversationId;
     }
 
     private static String who(String userName, String userId) {

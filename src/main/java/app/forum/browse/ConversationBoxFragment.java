@@ -255,6 +255,7 @@ public class ConversationBoxFragment extends Fragment {
                 }
                 // Reset so the reload requests page 0 again.
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -340,6 +341,7 @@ public class ConversationBoxFragment extends Fragment {
                     }
 
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
 

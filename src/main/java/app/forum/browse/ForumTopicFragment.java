@@ -310,6 +310,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Reset to -1 so the next load asks for page 0 and fetches stickies and announcements
             // again.
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -378,7 +379,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem forumTopic = adapter.getItem(info.position);
+            ForumItem forumTopic = adapter.getItem(info.position - headerCount);
             if (forumTopic.title != null) {
                 menu.setHeaderTitle(forumTopic.title);
             }
@@ -511,6 +512,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -656,6 +658,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1467,7 +1470,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
 
             try {
-                item = (ForumItem) adapter.getItem(position);
+                item = (ForumItem) adapter.getItem(position - headerCount);
                 // Forum rows and missing items cancel the task.
                 if (item == null || item.type != ForumItem.ItemType.Topic) this.cancel(false);
             } catch (Exception ex) {
@@ -1527,7 +1530,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void toggleSubscribe(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = (ForumItem) adapter.getItem(position - headerCount);
             // The icon of the visible row is changed at once, before the request has run.
             if (item.isSubscribed) {
                 ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1550,7 +1553,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void shareTopic(int position) {
         try {
-            ForumItem topic = adapter.getItem(position);
+            ForumItem topic = adapter.getItem(position - headerCount);
             if (topic == null) return;
             if (topic.type != ForumItem.ItemType.Topic) return;
 

@@ -7,6 +7,10 @@ import android.net.Uri;
 import com.appyet.data.FeedDatabase;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataCache;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -33,6 +37,8 @@ public class ApplicationContext extends Application {
     public ForumRepository forumManager;
     public ForumAuth forumAuth;
     public ForumSession forumSession;
+    public ModuleManager moduleManager;
+    public Analytics analytics;
 
     @Override
     public void onCreate() {
@@ -48,6 +54,14 @@ public class ApplicationContext extends Application {
         forumManager = new ForumRepository(this);
         forumAuth = new ForumAuth(this);
         forumSession = new ForumSession();
+        moduleManager = new ModuleManager(this);
+        analytics = new Analytics();
+        // Java-only image pipeline: Fresco's native code does not load on every host (a JVM under Robolectric).
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 
     private Metadata loadMetadata() {
@@ -62,6 +76,13 @@ public class ApplicationContext extends Application {
     /** How many syncs are running. */
     public int getSyncCount() {
         return syncManager.running.get();
+    }
+
+    /** The screens start others through the application rather than an activity, which takes a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
     }
 
     /** Opens an address in the browser. */

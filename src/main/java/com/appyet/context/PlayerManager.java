@@ -1,5 +1,6 @@
 package com.appyet.context;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -9,6 +10,8 @@ public class PlayerManager {
     private static final int STOP_REASON_PAUSED = 1;
 
     private final ExoDownLoadManger downloads;
+    /** The activity whose bar under the list hide() and show() act on; MainActivity sets itself. */
+    public MainActivity mainActivity;
 
     public PlayerManager(ApplicationContext appContext) {
         downloads = new ExoDownLoadManger(appContext);
@@ -24,5 +27,13 @@ public class PlayerManager {
 
     public void resumeDownload(FeedItem item) {
         downloads.downloadManager.setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+    }
+
+    public void hide() {
+        mainActivity.hideBottomBar(null);
+    }
+
+    public void show() {
+        mainActivity.showBottomBar(null);
     }
 }

@@ -26,6 +26,7 @@ public class MainActivityTest {
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
         }
-        assertEquals(Arrays.asList("All items", "Downloads", "News", "Podcasts", "Blogs", "Highlights", "Starred", "Forum"), titles);
+        assertEquals(Arrays.asList("All items", "Downloads", "News", "Podcasts", "Blogs", "Highlights", "Starred", "Forum",
+                "Inbox", "Subscribed", "Unread", "Participated", "Timeline"), titles);
     }
 }
