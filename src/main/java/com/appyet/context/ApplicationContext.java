@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.FeedDatabase;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataCache;
@@ -27,6 +29,9 @@ import app.feeditem.sync.SyncManager;
 public class ApplicationContext extends Application {
     public Metadata metadata;
     public ThemeManager themeManager;
+    public ForumRepository forumManager;
+    public ForumAuth forumAuth;
+    public ForumSession forumSession;
     public FeedDatabase database;
     public MetadataCache metadataCache;
     public Settings settings;
@@ -34,34 +39,34 @@ public class ApplicationContext extends Application {
     public PlayerManager playerManager;
     /** The broadcast a finished sync sends. */
     public String feedUpdateAction;
-    public ForumRepository forumManager;
-    public ForumAuth forumAuth;
-    public ForumSession forumSession;
+    // For the feed lists: modules, screen names, shared row views, no placeholders if set, the item playing.
     public ModuleManager moduleManager;
     public Analytics analytics;
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    public boolean skipPlaceholders;
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
         super.onCreate();
         metadata = loadMetadata();
         themeManager = new ThemeManager(this);
+        forumManager = new ForumRepository(this);
+        forumAuth = new ForumAuth(this);
+        forumSession = new ForumSession();
         feedUpdateAction = getPackageName() + ".FEED_UPDATE";
         settings = new Settings(this);
         metadataCache = new MetadataCache(this);
         database = new FeedDatabase(this);
         syncManager = new SyncManager(this);
         playerManager = new PlayerManager(this);
-        forumManager = new ForumRepository(this);
-        forumAuth = new ForumAuth(this);
-        forumSession = new ForumSession();
         moduleManager = new ModuleManager(this);
         analytics = new Analytics();
-        // Java-only image pipeline: Fresco's native code does not load on every host (a JVM under Robolectric).
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                .experiment().setNativeCodeDisabled(true)
-                .build());
+        recycledViewPool = new RecyclerView.RecycledViewPool();
+        // Java-only image pipeline: its native parts are Android builds.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment().setNativeCodeDisabled(true).build());
     }
 
     private Metadata loadMetadata() {
@@ -76,6 +81,12 @@ public class ApplicationContext extends Application {
     /** How many syncs are running. */
     public int getSyncCount() {
         return syncManager.running.get();
+    }
+
+    /** Frees what can be made again: the shared row views and the decoded images. */
+    public void clearMemory() {
+        recycledViewPool.clear();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /** The screens start others through the application rather than an activity, which takes a new task. */

@@ -2,20 +2,20 @@ package com.appyet.context;
 
 import com.appyet.data.Module;
 
-/** The modules of the app, as stored in the database, and the one the user is in. */
+/** The stored modules, and which one the user has open. */
 public class ModuleManager {
     private final ApplicationContext appContext;
-    public long activeModuleId;
+    public Long activeModuleId;
 
     public ModuleManager(ApplicationContext appContext) {
         this.appContext = appContext;
     }
 
-    public Module getModule(long moduleId) {
+    public Module getModule(Long moduleId) {
         return appContext.database.getModuleById(moduleId);
     }
 
-    public void setActiveModule(long moduleId) {
+    public void setActiveModule(Long moduleId) {
         activeModuleId = moduleId;
     }
 }

@@ -1,6 +1,7 @@
 package com.appyet.context;
 
-import com.appyet.activity.MainActivity;
+import android.view.View;
+
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -10,8 +11,8 @@ public class PlayerManager {
     private static final int STOP_REASON_PAUSED = 1;
 
     private final ExoDownLoadManger downloads;
-    /** The activity whose bar under the list hide() and show() act on; MainActivity sets itself. */
-    public MainActivity mainActivity;
+    /** The bar under the list (MainActivity's bottom_sheet_frame). */
+    private View bar;
 
     public PlayerManager(ApplicationContext appContext) {
         downloads = new ExoDownLoadManger(appContext);
@@ -29,11 +30,15 @@ public class PlayerManager {
         downloads.downloadManager.setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
     }
 
+    public void attachBar(View bar) {
+        this.bar = bar;
+    }
+
     public void hide() {
-        mainActivity.hideBottomBar(null);
+        bar.setVisibility(View.GONE);
     }
 
     public void show() {
-        mainActivity.showBottomBar(null);
+        bar.setVisibility(View.VISIBLE);
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.donate.funds.search.R;
@@ -40,7 +42,8 @@ public class ConversationBoxFragmentTest {
     }
 
     private ConversationBoxFragment inbox() {
-        return (ConversationBoxFragment) screens.activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        Fragment shown = screens.activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        return shown instanceof ConversationBoxFragment ? (ConversationBoxFragment) shown : null;
     }
 
     @Test
