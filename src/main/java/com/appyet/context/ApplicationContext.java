@@ -89,6 +89,13 @@ public class ApplicationContext extends Application {
         Fresco.getImagePipeline().clearMemoryCaches();
     }
 
+    /** The screens start others through the application rather than an activity, which takes a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
     /** Opens an address in the browser. */
     public void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
