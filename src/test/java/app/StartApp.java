@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.donate.funds.search.R;
 
 import org.junit.Test;
@@ -37,6 +38,15 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
+        // The start syncs the feeds in the background; the list fills when the sync's broadcast arrives.
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        for (int i = 0; i < 100 && app.getSyncCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
