@@ -2,6 +2,7 @@ package com.appyet.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -102,18 +103,28 @@ public class FeedDatabase extends SQLiteOpenHelper {
      * sort order of the settings, without read items when they are hidden.
      */
     public List<FeedItem> queryItems(String where, String[] args, long limit, long offset) {
-        StringBuilder sql = new StringBuilder("SELECT * FROM FeedItem WHERE IsDeleted = 0 AND FeedId IN (" + LIVE_FEEDS + ")");
-        if (appContext.settings.isHideRead())
-            sql.append(" AND IsRead = 0");
-        if (where != null)
-            sql.append(" AND (").append(where).append(")");
-        sql.append(appContext.settings.getSortBy() == 1 ? " ORDER BY PubDate ASC, FeedItemId ASC" : " ORDER BY PubDate DESC, FeedItemId DESC");
-        sql.append(" LIMIT ? OFFSET ?");
+        String sql = "SELECT * " + liveItems(where)
+                + (appContext.settings.getSortBy() == 1 ? " ORDER BY PubDate ASC, FeedItemId ASC" : " ORDER BY PubDate DESC, FeedItemId DESC")
+                + " LIMIT ? OFFSET ?";
         String[] all = new String[args.length + 2];
         System.arraycopy(args, 0, all, 0, args.length);
         all[args.length] = String.valueOf(limit);
         all[args.length + 1] = String.valueOf(offset);
-        return readItems(getReadableDatabase().rawQuery(sql.toString(), all));
+        return readItems(getReadableDatabase().rawQuery(sql, all));
+    }
+
+    /** How many items queryItems would list with no limit. */
+    public long countItems(String where, String[] args) {
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) " + liveItems(where), args);
+    }
+
+    private String liveItems(String where) {
+        StringBuilder sql = new StringBuilder("FROM FeedItem WHERE IsDeleted = 0 AND FeedId IN (" + LIVE_FEEDS + ")");
+        if (appContext.settings.isHideRead())
+            sql.append(" AND IsRead = 0");
+        if (where != null)
+            sql.append(" AND (").append(where).append(")");
+        return sql.toString();
     }
 
     /** The stored state of the given items (nulls skipped), one entry per item still stored. */
