@@ -24,6 +24,7 @@ import java.util.Map;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationList;
 import app.core.data.forum.ForumData;
+import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicData;
 
@@ -255,7 +256,7 @@ public class ForumRepository {
      * http://host/RPC2 and topic 7 "Hello world" in forum 2 give http://host/forum/2/topic/7-hello-world.
      */
     public static String getTopicUrl(ForumModule module, String topicId, String title, String forumId, boolean isAnnouncement) {
-        String site = module.url.substring(0, module.url.lastIndexOf('/'));
+        String site = site(module);
         if (isAnnouncement) {
             return site + "/announcement/" + topicId;
         }
@@ -265,7 +266,18 @@ public class ForumRepository {
 
     /** The conversation's web address on the forum's site; for example http://host/RPC2 and conversation 3 give http://host/conversation/3. */
     public static String getConversationUrl(ForumModule module, String conversationId) {
-        return module.url.substring(0, module.url.lastIndexOf('/')) + "/conversation/" + conversationId;
+        return site(module) + "/conversation/" + conversationId;
+    }
+
+    /** The web address of the topic opened in a list (forumSession.selectedItem). */
+    public String getSelectedTopicUrl(long moduleId, String forumId, String topicId) {
+        ForumItem topic = appContext.forumSession.selectedItem;
+        return getTopicUrl(getModule(moduleId), topicId, topic.title, forumId, topic.isAnnouncement);
+    }
+
+    /** The forum's site: its XML-RPC address less the last path part. */
+    private static String site(ForumModule module) {
+        return module.url.substring(0, module.url.lastIndexOf('/'));
     }
 
     private static String who(String userName, String userId) {

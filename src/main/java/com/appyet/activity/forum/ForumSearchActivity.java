@@ -7,8 +7,6 @@ import androidx.fragment.app.Fragment;
 import com.donate.funds.search.R;
 
 import app.core.constant.types.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumRepository;
 import app.forum.browse.ForumTopicFragment;
 
 /** The topics of a forum module (ARG_MODULE_ID) that match a query (ARG_SEARCH_QUERY): ForumTopicFragment in Search mode. */
@@ -28,7 +26,6 @@ public class ForumSearchActivity extends ForumActivity implements ForumTopicFrag
 
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
-        ForumItem topic = appContext.forumSession.selectedItem;
-        appContext.openUrl(ForumRepository.getTopicUrl(appContext.forumManager.getModule(moduleId), topicId, topic.title, forumId, topic.isAnnouncement));
+        appContext.openUrl(appContext.forumManager.getSelectedTopicUrl(moduleId, forumId, topicId));
     }
 }
