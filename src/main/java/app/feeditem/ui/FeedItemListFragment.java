@@ -1860,6 +1860,8 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     feedAdapter.replaceItems(items);
                 else
                 configureLayout(true, items, false, false);
+                // A new adapter under a kept manager (after a sort) gets its header height here.
+                feedAdapter.setHeaderHeight(getActionBarOffset());
 
 
                 // A count of 1 is just the leading null, so the empty view is shown.
@@ -2386,7 +2388,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     // so rebuilds don't stack them.
                     setupEndlessScroll();
                     removeItemDecorations();
-                    getActionBarOffset();
+                    feedAdapter.setHeaderHeight(getActionBarOffset());
                     setupItemListeners();
                     // The anchor scroll lands spanCount rows above the anchor for grids, 0 for
                     // lists and 1 for the other layouts.
@@ -2433,7 +2435,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     recyclerView.setLayoutManager(manager);
                     setupEndlessScroll();
                     removeItemDecorations();
-                    getActionBarOffset();
+                    feedAdapter.setHeaderHeight(getActionBarOffset());
                     setupItemListeners();
                     if (restorePosition)
                         scrollToAnchor(0);
@@ -2510,7 +2512,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     recyclerView.setLayoutManager(manager);
                     setupEndlessScroll();
                     removeItemDecorations();
-                    getActionBarOffset();
+                    feedAdapter.setHeaderHeight(getActionBarOffset());
                     setupItemListeners();
                     if (restorePosition)
                         scrollToAnchor(1);
@@ -2553,7 +2555,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     recyclerView.setLayoutManager(manager);
                     setupEndlessScroll();
                     removeItemDecorations();
-                    getActionBarOffset();
+                    feedAdapter.setHeaderHeight(getActionBarOffset());
                     setupItemListeners();
                     if (restorePosition)
                         scrollToAnchor(1);
@@ -2597,7 +2599,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             recyclerView.setLayoutManager(manager);
             setupEndlessScroll();
             removeItemDecorations();
-            getActionBarOffset();
+            feedAdapter.setHeaderHeight(getActionBarOffset());
             setupItemListeners();
             if (restorePosition)
                 scrollToAnchor(1);

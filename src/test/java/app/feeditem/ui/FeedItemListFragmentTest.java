@@ -456,6 +456,27 @@ public class FeedItemListFragmentTest {
         assertTrue(activity.isBottomBarVisible());
     }
 
+    @Test
+    public void theFirstItemShowsWholeBelowTheToolbarAfterStartLayoutAndSort() {
+        startAndSync();
+        assertFirstRowBelowToolbar();
+        drawer("News");
+        list().onLayoutSelected("GRID");
+        assertFirstRowBelowToolbar();
+        option(R.id.menu_sortby);
+        choose(1);
+        assertFirstRowBelowToolbar();
+    }
+
+    private void assertFirstRowBelowToolbar() {
+        int[] toolbar = new int[2];
+        int[] row = new int[2];
+        activity.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
+        waitFor(() -> list().recyclerView.findViewHolderForAdapterPosition(1) != null);
+        list().recyclerView.findViewHolderForAdapterPosition(1).itemView.getLocationInWindow(row);
+        assertTrue(row[1] >= toolbar[1] + activity.findViewById(R.id.toolbar).getHeight());
+    }
+
     // ---- the rules the list rests on ----
 
     @Test

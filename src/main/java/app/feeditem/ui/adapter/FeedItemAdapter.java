@@ -48,6 +48,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     private final boolean edgeToEdge;
     private final ListOptions listOptions;
     private final int firstPlaceholderPosition;
+    private int headerHeight;
     private boolean active = true;
 
     /**
@@ -112,6 +113,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             notifyItemChanged(position);
     }
 
+    /** The header row's height: the list gives its app bar's, so that the first row starts below the bar. */
+    public void setHeaderHeight(int headerHeight) {
+        this.headerHeight = headerHeight;
+    }
+
     /** Images load only while the list is active (its screen resumed); rows bound meanwhile get theirs after. */
     public void setActive(boolean active) {
         boolean resumed = active && !this.active;
@@ -138,7 +144,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType != itemLayout) {
             View gap = new View(parent.getContext());
-            gap.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewType == TYPE_HEADER ? spacing : 2 * spacing));
+            gap.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewType == TYPE_HEADER ? headerHeight : 2 * spacing));
             return new ViewHolder(gap);
         }
         View row = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
@@ -152,8 +158,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         FeedItem item = items.get(position);
-        if (item == null)
+        if (item == null) {
+            // A header from the shared pool may come from a list under another bar.
+            if (position == 0)
+                holder.itemView.getLayoutParams().height = headerHeight;
             return;
+        }
         Resources res = appContext.getResources();
         item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId);
         item.playState = appContext.playState;
