@@ -26,6 +26,8 @@ import app.feeditem.data.FeedGroupData;
 public class FeedDatabase extends SQLiteOpenHelper {
     private static final String LIVE_FEEDS =
             "SELECT FeedId FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsDeleted = 0)";
+    /** The condition for the items of one module, its id bound to the ?. */
+    public static final String MODULE_ITEMS = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
 
     private final ApplicationContext appContext;
 
@@ -73,12 +75,11 @@ public class FeedDatabase extends SQLiteOpenHelper {
     // ---- item lists ----
 
     public List<FeedItem> getModuleItems(Long moduleId, long limit, long offset) {
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new String[]{String.valueOf(moduleId)}, limit, offset);
+        return queryItems(MODULE_ITEMS, new String[]{String.valueOf(moduleId)}, limit, offset);
     }
 
     public List<FeedItem> getFeedGroupItems(FeedGroupData data, long limit, long offset) {
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(data.feeds.size()) + "))",
-                data.feeds.toArray(new String[0]), limit, offset);
+        return queryItems(feedGroupItems(data), data.feeds.toArray(new String[0]), limit, offset);
     }
 
     public List<FeedItem> getAllItems(long limit, long offset) {
@@ -188,6 +189,11 @@ public class FeedDatabase extends SQLiteOpenHelper {
         return c.isNull(i) ? null : c.getLong(i);
     }
 
+    /** The condition for the items of a FeedGroup module's feeds, their guids bound to the ?s. */
+    private static String feedGroupItems(FeedGroupData data) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(data.feeds.size()) + "))";
+    }
+
     private static String marks(int count) {
         return String.join(",", Collections.nCopies(count, "?"));
     }
@@ -240,10 +246,9 @@ public class FeedDatabase extends SQLiteOpenHelper {
         Module module = getModuleById(moduleId);
         if ("FeedGroup".equals(module.getType())) {
             FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
-            markRead("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(data.feeds.size()) + "))",
-                    data.feeds.toArray(new String[0]));
+            markRead(feedGroupItems(data), data.feeds.toArray(new String[0]));
         } else {
-            markRead("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new String[]{String.valueOf(moduleId)});
+            markRead(MODULE_ITEMS, new String[]{String.valueOf(moduleId)});
         }
     }
 
@@ -281,7 +286,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         v.put("IsDeleted", 1);
         getWritableDatabase().update("Module", v, "ModuleId = ?", args);
         if (!keepItems)
-            getWritableDatabase().update("FeedItem", v, "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args);
+            getWritableDatabase().update("FeedItem", v, MODULE_ITEMS, args);
     }
 
     /** Removes the deleted items of unsubscribed modules and the items of no stored feed. */
