@@ -445,12 +445,12 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             try {
                 // Feed, Media and FeedGroup modules are marked read in the database. A FeedQuery
                 // module passes to deleteByQuery the first query whose ModuleId belongs to a
-                // metadata module with the same Guid. Any other type passes the adapter list,
-                // nulls included, to deleteItemsList.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // metadata module with the same Guid. Any other type, or no module (All, Search),
+                // passes the adapter list, nulls included, to deleteItemsList.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead( moduleId );
 
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mm : appContext.metadata.MetadataModules) {
                             if (mm.Id == sql.ModuleId && mm.Guid.equals(module.getGuid())) {
@@ -736,8 +736,8 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     appContext.database.setStar( item.getFeedItemId(), true );
 
                     if (appContext.settings.isMarkReadOnStar()) {
-                        item.setIsRead(false);
-                        appContext.database.setRead( item, false );
+                        item.setIsRead(true);
+                        appContext.database.setRead( item, true );
 
                     }
                 }
@@ -1038,8 +1038,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         }
 
         paused = true;
-        // Drops pending posts on this handler, including the first refreshRunnable if it hasn't
-        // run yet.
+        // Drops pending posts on this handler, refreshRunnable included.
         handler.removeCallbacksAndMessages(null);
 
         BottomSheetBehaviorEx behaviorEx = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
@@ -2909,7 +2908,8 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         configureLayout(true, items, false, true);
 
 
-        if (feedAdapter.getItemCount() == 0) {
+        // A count of 1 is just the leading null, so the empty view is shown.
+        if (feedAdapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -3203,9 +3203,9 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         	ErrorLogger.logError(e);
         }
 
-        // Reposts itself on the view, so the cycle stops once the view is gone.
+        // Reposts itself on the handler that onPause clears, while the view exists.
         if (getView() != null)
-            getView().postDelayed(refreshRunnable, DateUtils.SECOND_IN_MILLIS);
+            handler.postDelayed(refreshRunnable, DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

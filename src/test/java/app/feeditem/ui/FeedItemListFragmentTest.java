@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,7 @@ import stubs.feeds.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemListFragmentTest {
     private static final String BASE = "http://localhost:18080/";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ApplicationContext app;
 
@@ -81,7 +84,8 @@ public class FeedItemListFragmentTest {
     // ---- driving the app as a user ----
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         app = (ApplicationContext) activity.getApplication();
         waitFor(() -> app.getSyncCount() == 0 && list() != null && list().reloadTask == null && list().feedAdapter != null);
     }
@@ -312,6 +316,10 @@ public class FeedItemListFragmentTest {
         assertEquals(View.GONE, row("News 74").findViewById(R.id.feeditem_unread).getVisibility());
         FeedItem stored = app.database.getItemStates(List.of(items().get(1))).get(0);
         assertTrue(stored.getIsStar() && stored.getIsRead());
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("MarkReadOnStar", true).commit();
+        menu("News 72", "Star / unstar");
+        assertEquals(View.GONE, row("News 72").findViewById(R.id.feeditem_unread).getVisibility());
+        assertTrue(app.database.getItemStates(List.of(items().get(3))).get(0).getIsRead());
 
         menu("News 73", "Delete");
         assertEquals(-1, position("News 73"));
@@ -388,10 +396,10 @@ public class FeedItemListFragmentTest {
     @Test
     public void optionsMarkAllReadThenDeleteAllReadKeepsStarredAndDeleteAllUndoes() {
         startAndSync();
+        markAllRead();
+        assertEquals(View.GONE, row("Note two").findViewById(R.id.feeditem_unread).getVisibility());
         drawer("News");
-        option(R.id.menu_mark_all_read);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        markAllRead();
         assertEquals(View.GONE, row("News 60").findViewById(R.id.feeditem_unread).getVisibility());
         menu("News 74", "Star / unstar");
         option(R.id.menu_deleteallread);
@@ -405,6 +413,13 @@ public class FeedItemListFragmentTest {
         assertEquals(View.VISIBLE, list().emptyView.getVisibility());
         tapSnackbarAction();
         waitFor(() -> items().size() == 4);
+    }
+
+    private void markAllRead() {
+        option(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @Test
@@ -491,6 +506,27 @@ public class FeedItemListFragmentTest {
         GridLayoutManager grid = (GridLayoutManager) list().recyclerView.getLayoutManager();
         assertEquals(3, grid.getSpanCount());
         assertEquals(List.of(3, 1, 3), List.of(grid.getSpanSizeLookup().getSpanSize(4), grid.getSpanSizeLookup().getSpanSize(5), grid.getSpanSizeLookup().getSpanSize(20)));
+    }
+
+    @Test
+    public void theRowStateRefreshStopsWhilePausedAndRunsOnceAfterEachResume() {
+        startAndSync();
+        for (int i = 0; i < 3; i++) {
+            controller.pause();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(0, queuedStateRefreshes());
+            controller.resume();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(1, queuedStateRefreshes());
+        }
+    }
+
+    private int queuedStateRefreshes() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() == list().refreshRunnable)
+                count++;
+        return count;
     }
 
     private List<Integer> nulls() {
