@@ -205,11 +205,12 @@ public class ConversationBoxFragment extends Fragment {
             });
 
             // The footer is only added while more pages are expected. onPostExecute removes it
-            // once a short page arrives.
+            // once a short page arrives, and a reset adds it back. It holds no conversation, so it
+            // takes no taps.
             if (hasMore) {
                 // Add footer
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Reuse the results of an earlier load if there is one
@@ -255,6 +256,8 @@ public class ConversationBoxFragment extends Fragment {
                 }
                 // Reset so the reload requests page 0 again.
                 page = -1;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 hasMore = true;
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -341,6 +344,8 @@ public class ConversationBoxFragment extends Fragment {
                     }
 
                     page = -1;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     hasMore = true;
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
@@ -624,9 +629,11 @@ public class ConversationBoxFragment extends Fragment {
                 hideProgressBar();
             } else {
                 // On failure the page counter is left unchanged, and the message from the server
-                // is shown if it has one.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // is shown if it has one. Rows already loaded stay visible.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 // Show error
                 String error;
                 if (result != null && result.message != null && result.message.length() > 0) {

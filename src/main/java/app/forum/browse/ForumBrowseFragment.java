@@ -361,15 +361,15 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Clearing the cache, the stored data and the in-memory list forces LoadTask to fetch again,
-     * because it loads only when forums is null or empty. A new task starts only when none is
+     * because it loads only when forums is null or empty. Both happen only when no task is
      * running. The super result is returned, so the item is not consumed here.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
-            this.appContext.forumManager.clearCache(this.moduleId);
-            this.appContext.forumManager.clearStoredData(this.moduleId);
-            this.moduleData.forums = null;
             if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                this.appContext.forumManager.clearCache(this.moduleId);
+                this.appContext.forumManager.clearStoredData(this.moduleId);
+                this.moduleData.forums = null;
                 this.loadTask = new ForumBrowseFragment.LoadTask();
                 this.loadTask.execute(new Void[0]);
             }
@@ -759,12 +759,12 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                     // error toast, just as a failed load does.
                     ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
                     ForumBrowseFragment.this.listView.setVisibility(View.GONE);
-                    Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumBrowseFragment.this.appContext, ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
                 ForumBrowseFragment.this.listView.setVisibility(View.GONE);
-                Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumBrowseFragment.this.appContext, ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             // Runs on success and on every failure path, so the progress bar never stays visible.

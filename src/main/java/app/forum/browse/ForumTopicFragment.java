@@ -256,10 +256,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
 
             // The loading footer is added once per view while more pages are expected. It is
-            // removed when a page comes back short or the mode is unpaged.
+            // removed when a page comes back short or the mode is unpaged, and a reset adds it back.
+            // It holds no row, so it takes no taps.
             if (hasMore) {
                 footerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A task that already exists means this fragment instance outlived its view, as when
@@ -310,6 +311,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Reset to -1 so the next load asks for page 0 and fetches stickies and announcements
             // again.
             page = -1;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
@@ -512,6 +515,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     page = -1;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
@@ -658,6 +663,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             page = -1;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
@@ -950,6 +957,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (topics == null && forums == null) {
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
+                            loading = false;
                             hideProgressBar();
                         } else {
 
@@ -1094,8 +1102,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     } else {
                         Toast.makeText(ForumTopicFragment.this.getActivity(), getString(R.string.standard_error_message),
                                 Toast.LENGTH_LONG).show();
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        // Rows already loaded stay visible, and only an empty list shows the empty view.
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
+                        loading = false;
                         hideProgressBar();
                     }
                 }
@@ -1472,7 +1484,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 item = (ForumItem) adapter.getItem(position - headerCount);
                 // Forum rows and missing items cancel the task.
-                if (item == null || item.type != ForumItem.ItemType.Topic) this.cancel(false);
+                if (item == null || item.type != ForumItem.ItemType.Topic) {
+                    this.cancel(false);
+                    hideProgressBar();
+                }
             } catch (Exception ex) {
                 ErrorLogger.logError(ex);
             }

@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,8 +64,10 @@ public class ConversationBoxFragmentTest {
         assertEquals(20, screens.rows().size());
         screens.scrollToEnd();
         screens.untilRows(22);
+        screens.list().setSelection(0);
         screens.clickMenu(R.id.menu_refresh);
         screens.untilRows(20);
+        assertEquals(1, screens.list().getFooterViewsCount());
         screens.scrollToEnd();
         screens.untilRows(22);
     }
@@ -99,6 +102,17 @@ public class ConversationBoxFragmentTest {
         screens.tap("Message 22 about the meetup");
         assertEquals("22", screens.app.forumSession.selectedConversation.id);
         assertEquals("http://localhost:18092/conversation/22", screens.nextStarted().getDataString());
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsAndItsLoadingFooterTakesNoTap() throws Exception {
+        openInbox("alice", "alice-pass");
+        ForumServer.stop();
+        screens.scrollToEnd();
+        screens.until(() -> "Something went wrong. Please try again.".equals(screens.toast()));
+        assertEquals(20, screens.rows().size());
+        screens.touch(screens.lastRow());
+        assertNull(screens.nextStarted());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+
+import androidx.fragment.app.Fragment;
 
 import com.donate.funds.search.R;
 
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,26 @@ public class ForumBrowseFragmentTest {
         screens.untilRows(3);
         screens.tap("Project Website");
         assertEquals("http://localhost:18080/", screens.nextStarted().getDataString());
+    }
+
+    /** The load waits on a server that never answers; the user goes elsewhere, then the load fails. */
+    @Test
+    public void aLoadThatFailsAfterTheUserLeftTheScreenOnlyReportsIt() throws Exception {
+        ForumBrowseFragment browse;
+        try (ServerSocket unanswered = new ServerSocket(0)) {
+            screens.app.forumManager.getModule(ForumScreens.FORUM).url = "http://localhost:" + unanswered.getLocalPort() + "/RPC2";
+            screens.until(() -> browse() != null && browse().loadTask != null);
+            browse = browse();
+            screens.drawer("Downloads");
+            screens.activity.getSupportFragmentManager().executePendingTransactions();
+        }
+        screens.until(() -> "Something went wrong. Please try again.".equals(screens.toast()));
+        assertFalse(browse.isAdded());
+    }
+
+    private ForumBrowseFragment browse() {
+        Fragment root = screens.activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        return (ForumBrowseFragment) root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
     }
 
     /** The stored forum tree is dropped and fetched again. */

@@ -182,9 +182,10 @@ public class ForumScreens extends ExternalResource {
         }
     }
 
+    /** Scrolls to the last row, with the loading footer below it (the footer itself can't be selected). */
     public void scrollToEnd() {
         ListView list = list();
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
         layout(screen);
     }
 
@@ -208,6 +209,21 @@ public class ForumScreens extends ExternalResource {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 300, 500 + dy, 0));
         layout(screen);
+    }
+
+    /** A finger's tap on a row of the list on screen; the list decides, as on a device, whether the row takes it. */
+    public void touch(View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The last row on screen: the loading footer once the list is scrolled to its end. */
+    public View lastRow() {
+        return list().getChildAt(list().getChildCount() - 1);
     }
 
     public void clickMenu(int id) {

@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import app.core.data.forum.TopicData;
+import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -69,10 +71,15 @@ public class ForumTopicFragmentTest {
     @Test
     public void pullingDownReloadsTheTopics() throws Exception {
         openGeneralDiscussion("alice", "alice-pass");
+        screens.scrollToTheShortLastPage(26, () -> topics().loading);
         screens.app.forumManager.newTopic(ForumScreens.FORUM, "2", "Posted elsewhere", "");
         screens.list().setSelection(0);
         screens.drag(screens.shown(R.id.swipe_container), 700);
         screens.until(() -> screens.rows().indexOf("Posted elsewhere") == 3);
+        assertEquals(23, screens.rows().size());
+        assertEquals(1, screens.list().getFooterViewsCount());
+        screens.scrollToEnd();
+        screens.untilRows(27);
     }
 
     @Test
@@ -139,6 +146,17 @@ public class ForumTopicFragmentTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsAndItsLoadingFooterTakesNoTap() throws Exception {
+        openGeneralDiscussion(null, null);
+        ForumServer.stop();
+        screens.scrollToEnd();
+        screens.until(() -> "Something went wrong. Please try again.".equals(screens.toast()));
+        assertEquals(23, screens.rows().size());
+        screens.touch(screens.lastRow());
+        assertNull(screens.nextStarted());
     }
 
     @Test
