@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 /**
  * Serves the files of resources feeds/. In a file, "<!--repeat N-->...<!--end-->" is written N
  * times with {n} the copy's number (1..N) and {date} an RFC 822 date n hours after 2024-01-01;
- * {port} is the server's port. /media/NAME.mp3 is a 64 KB file of fixed bytes, sent in slices
- * with short pauses so a download takes a moment.
+ * {port} is the server's port. /media/NAME.mp3 is a 64 KB file of fixed bytes, sent in 16 slices
+ * 0.1 s apart, so a download lasts long enough to be paused on a busy machine.
  */
 public class FeedServer {
     private static final Pattern REPEAT = Pattern.compile("<!--repeat (\\d+)-->(.*?)<!--end-->", Pattern.DOTALL);
@@ -73,7 +73,7 @@ public class FeedServer {
                 for (int i = 0; i < MEDIA.length; i += 4096) {
                     out.write(MEDIA, i, 4096);
                     out.flush();
-                    Thread.sleep(25);
+                    Thread.sleep(100);
                 }
                 return;
             }
