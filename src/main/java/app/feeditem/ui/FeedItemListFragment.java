@@ -19,7 +19,6 @@ import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,14 +205,14 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
     /**
      * Deletes many items. With no list given, it collects them in the background from the current
-     * view, up to 50000 rows. It skips starred items, unread items when readOnly is set, and items
+     * view, up to 50000 rows. It skips starred items, unread items when readItemsOnly is set, and items
      * whose feed metadata forbids deletion.
      */
     public class DeleteItemsTask extends BackgroundTask<Void, Void, Void> {
         public final boolean showUndo;
         public List<FeedItem> itemsToDelete;
         public int deletedCount = 0;
-        public boolean readOnly;
+        public boolean readItemsOnly;
         public boolean itemsGiven;
         public List<FeedItem> loadedItems;
 
@@ -222,16 +221,16 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
          * A null list means collect in the background. A given list is deleted exactly as passed,
          * without those filters.
          */
-        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean readOnly) {
+        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean readItemsOnly) {
             this.showUndo = showUndo;
             if (items == null) {
                 itemsToDelete = new ArrayList<FeedItem>();
-                this.readOnly = readOnly;
+                this.readItemsOnly = readItemsOnly;
                 itemsGiven = false;
             }
             else {
                 itemsToDelete = items;
-                this.readOnly = readOnly;
+                this.readItemsOnly = readItemsOnly;
                 itemsGiven = true;
             }
         }
@@ -285,9 +284,9 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                     for (FeedItem item : loadedItems) {
 
-                        // Starred items are always kept. In readOnly mode unread items are kept
+                        // Starred items are always kept. In readItemsOnly mode unread items are kept
                         // too.
-                        if ((readOnly && !item.getIsRead()) || item.getIsStar())
+                        if ((readItemsOnly && !item.getIsRead()) || item.getIsStar())
                             continue;
 
                         MetadataModuleFeed mmf = appContext.metadataCache.feedMetadata.get(item.getFeed().getFeedId());
@@ -331,7 +330,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " "
                             + getResources().getString(R.string.deleted), 6000);
                     appContext.themeManager.showSnackbar( snackbar );
-                    snackbar.setAction(R.string.undo, view -> new DeleteItemsTask(itemsToDelete,false, readOnly).execute());
+                    snackbar.setAction(R.string.undo, view -> new DeleteItemsTask(itemsToDelete,false, readItemsOnly).execute());
 
                     snackbar.show();
                     mainActivity.updateFeedCount();
@@ -413,8 +412,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                 mainActivity.updateFeedCount();
             } else {
                 // Without undo, the list is reloaded after 500 ms.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -779,24 +777,13 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         setHasOptionsMenu(true);
 
         appContext.settings.load();
-        float height;
-        if (appContext.getResources().getBoolean(R.bool.is_tablet))
-            height = 150;
-        else
-            height = 130;
-
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height,
-                appContext.getResources().getDisplayMetrics());
         sidePadding = DimenUtil.dpToPx(appContext, 0);
-        DimenUtil.dpToPx(appContext, 2);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.feeditem, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -812,7 +799,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-                    emptyView = (TextView) view.findViewById(R.id.empty);
+                    emptyView = view.findViewById(R.id.empty);
                     if (appContext.themeManager.isDarkTheme()) {
                         emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
                     } else {
@@ -820,7 +807,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     }
 
 
-                recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+                recyclerView = view.findViewById(R.id.feeditem_recycler);
                 recyclerView.setHasFixedSize(true);
 
                 recyclerView.setScrollViewCallbacks(this);
@@ -830,7 +817,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             // appContext.recycledViewPool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1220,10 +1207,10 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
 
     /**
-     * b true deletes only read items, and false deletes every unstarred item. Either way, starred
+     * readItemsOnly true deletes only read items, and false deletes every unstarred item. Either way, starred
      * items and feeds that forbid deletion are kept.
      */
-    public void showDeleteAllDialog(boolean b) {
+    public void showDeleteAllDialog(boolean readItemsOnly) {
         try {
             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setContentText(getResources().getString(R.string.confirm_message));
@@ -1234,7 +1221,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                 @Override
                 public void onClick(SweetAlertDialog sDialog ) {
 
-                    new DeleteItemsTask(null, true, b).execute();
+                    new DeleteItemsTask(null, true, readItemsOnly).execute();
                     sDialog.dismiss();
                 }
             });
@@ -1325,7 +1312,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             // menu_layout opens PlaybackSpeedDialog, the picker that reports back through
             // onLayoutSelected.
             case R.id.menu_layout:
-                showPlaybackSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_deleteallread:
                 showDeleteAllDialog(true);
@@ -1391,7 +1378,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
 
             // The layout switch needs a module id and the metadata permission.
-            layoutItem.setVisible(moduleId == null || module == null ? false : true);
+            layoutItem.setVisible(moduleId != null && module != null);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout)
                 layoutItem.setVisible(false);
 
@@ -1598,7 +1585,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
 
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -2173,8 +2160,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
     public final String getSuggestionText(int position) {
         // Reads SUGGEST_COLUMN_TEXT_1 from the suggestion cursor row.
         Cursor cur = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String txt = cur.getString(cur.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return txt;
+        return cur.getString(cur.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final void notifyItemClicked(int position) {
@@ -2216,8 +2202,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
      * portrait. Standalone it is 48dp and 56dp.
      */
     public int getActionBarOffset() {
-        // 2 = landscape
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null)
                 return DimenUtil.dpToPx(appContext, 112 - 18);
             else
@@ -2361,7 +2346,6 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                 // the column count clear the manager first.
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanCount);
-                    int spansPerColumn = spanCount / columns;
                     final int fullSpan = spanCount;
                     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2369,9 +2353,9 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                             // Without an adapter, every position takes one span.
                             if (feedAdapter == null)
                                 return 1;
-                            // view types -2, -1 and 0 take the whole row
+                            // the header and the placeholders take the whole row
                             int viewType = feedAdapter.getItemViewType(position);
-                            if (viewType == -2 || viewType == -1 || viewType == 0)
+                            if (viewType == FeedItemAdapter.TYPE_HEADER || viewType == FeedItemAdapter.TYPE_FIRST_PLACEHOLDER || viewType == FeedItemAdapter.TYPE_PLACEHOLDER)
                                 return fullSpan;
                             return 1;
                         }
@@ -2422,7 +2406,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                             if (feedAdapter == null)
                                 return 1;
                             int viewType = feedAdapter.getItemViewType(position);
-                            if (viewType == -2 || viewType == -1 || viewType == 0)
+                            if (viewType == FeedItemAdapter.TYPE_HEADER || viewType == FeedItemAdapter.TYPE_FIRST_PLACEHOLDER || viewType == FeedItemAdapter.TYPE_PLACEHOLDER)
                                 return fullSpan;
                             return 1;
                         }
@@ -2491,7 +2475,6 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
 
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanCount);
-                    int spansPerColumn = spanCount / columns;
                     final int fullSpan = spanCount;
                     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2499,7 +2482,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                             if (feedAdapter == null)
                                 return 1;
                             int viewType = feedAdapter.getItemViewType(position);
-                            if (viewType == -2 || viewType == -1 || viewType == 0)
+                            if (viewType == FeedItemAdapter.TYPE_HEADER || viewType == FeedItemAdapter.TYPE_FIRST_PLACEHOLDER || viewType == FeedItemAdapter.TYPE_PLACEHOLDER)
                                 return fullSpan;
                             return 1;
                         }
@@ -2542,7 +2525,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                             if (feedAdapter == null)
                                 return 1;
                             int viewType = feedAdapter.getItemViewType(position);
-                            if (viewType == -2 || viewType == -1 || viewType == 0)
+                            if (viewType == FeedItemAdapter.TYPE_HEADER || viewType == FeedItemAdapter.TYPE_FIRST_PLACEHOLDER || viewType == FeedItemAdapter.TYPE_PLACEHOLDER)
                                 return fullSpan;
                             return 1;
                         }
@@ -2586,7 +2569,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     if (feedAdapter == null)
                         return 1;
                     int viewType = feedAdapter.getItemViewType(position);
-                    if (viewType == -2 || viewType == -1 || viewType == 0)
+                    if (viewType == FeedItemAdapter.TYPE_HEADER || viewType == FeedItemAdapter.TYPE_FIRST_PLACEHOLDER || viewType == FeedItemAdapter.TYPE_PLACEHOLDER)
                         return fullSpan;
                     return 1;
                 }
@@ -2781,7 +2764,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
 
@@ -2872,7 +2855,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         return feedAdapter.getItem(position);
     }
 
-    public final void showPlaybackSpeedDialog() {
+    public final void showLayoutDialog() {
         // The chosen layout comes back through onLayoutSelected, because this fragment is set as
         // the listener.
         PlaybackSpeedDialog fragment = PlaybackSpeedDialog.newInstance();
@@ -3110,8 +3093,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     mainActivity.setTitle(previewTitle);
                 else if (module != null) {
 
-                    String title = TextUtil.localizeName(appContext, module.getName());
-                    mainActivity.setTitle(title);
+                    mainActivity.setTitle(TextUtil.localizeName(appContext, module.getName()));
                 }
             }
         }
@@ -3228,7 +3210,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         }
 
         @Override
-        public void onSlide(View view, float v) {
+        public void onSlide(View view, float slideOffset) {
 
         }
     };
