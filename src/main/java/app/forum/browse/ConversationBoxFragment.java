@@ -34,8 +34,6 @@ import com.appyet.context.ApplicationContext;
 import com.donate.funds.search.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.core.service.ForumRepository;
@@ -245,9 +243,9 @@ public class ConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 8: new conversation request, 1: list needs reloading
+        // 8: new conversation request; RESULT_FIRST_USER: the list needs reloading
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -319,8 +317,7 @@ public class ConversationBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -373,8 +370,7 @@ public class ConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-        refreshItem.setEnabled(true);
+        menu.findItem(R.id.menu_refresh).setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -462,12 +458,10 @@ public class ConversationBoxFragment extends Fragment {
 
                     if (iconUrl != null && iconUrl.length() > 0) {
                         final Uri uri = Uri.parse(iconUrl);
-                        final AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        final PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
                         builder.setAutoPlayAnimations(true);
-                        final PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                        pipelineBuilder.setOldController(holder.avatarView.getController());
-                        final DraweeController controller = pipelineBuilder.build();
-                        holder.avatarView.setController(controller);
+                        builder.setOldController(holder.avatarView.getController());
+                        holder.avatarView.setController(builder.build());
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
@@ -660,17 +654,17 @@ public class ConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             pb.setVisibility(View.GONE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
 
         }
     }

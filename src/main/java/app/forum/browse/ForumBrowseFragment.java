@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -94,8 +95,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
     public int getActionBarHeight() {
         int result = 0;
         TypedValue tv = new TypedValue();
-        int[] actionBarSizeTypedArrayIndex = {com.just.agentweb.R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeTypedArrayIndex);
+        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, attrs);
         try {
             result = a.getDimensionPixelSize(0, -1);
         } finally {
@@ -124,7 +125,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
     public final void fadeOutProgress() {
         try {
             if (this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 Animation animationFadeOut = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 animationFadeOut.setAnimationListener(new ForumBrowseFragment.FadeOutListener(progressBar));
                 progressBar.startAnimation(animationFadeOut);
@@ -168,7 +169,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 s = new SpannableString(TextUtil.localizeName(this.appContext, this.selectedForum.name));
             }
 
-            s.setSpan(new ForegroundColorSpan(ColorUtil.getTitleColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), 33);
+            s.setSpan(new ForegroundColorSpan(ColorUtil.getTitleColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
@@ -199,12 +200,12 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             }
 
             View view = this.getView();
-            this.listView = (ObservableListView)view.findViewById(R.id.list);
+            this.listView = view.findViewById(R.id.list);
             this.headerView = new View(this.getActivity());
             // The header pads the first row below the toolbar plus a 54dp strip. For example, a
             // 112px bar plus 54dp at density 2.0 (108px) gives 220px.
             int headerHeight = this.getActionBarHeight() + DimenUtil.dpToPx(this.appContext, 54);
-            this.headerView.setLayoutParams(new AbsListView.LayoutParams(-1, headerHeight));
+            this.headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeight));
             this.headerView.setMinimumHeight(this.getActionBarHeight());
             // Clickable so the header consumes its own taps. A click reaching onItemClick at
             // position 0 would ask the adapter for index -1.
@@ -212,7 +213,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             this.listView.addHeaderView(this.headerView);
             this.listView.setVisibility(View.GONE);
             this.listView.setScrollViewCallbacks(this);
-            this.emptyView = (TextView)view.findViewById(R.id.empty);
+            this.emptyView = view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(this.getResources().getColor(R.color.main_text_dark));
@@ -265,12 +266,12 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Searchable info comes from the host activity's component. Without a SearchManager the view
-     * is still usable, because f below handles a submitted query.
+     * is still usable, because onQueryTextSubmit below handles a submitted query.
      */
     public final void setupSearchView() {
         try {
-            searchView.setTextAlignment(5);
-            searchView.setTextDirection(5);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(R.string.search));
 
@@ -322,8 +323,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 this.setupSearchView();
             }
 
-            // An icon color of -1 tints both icons white. Any other value tints them grey600.
-            if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // A white icon color tints both icons white. Any other value tints them grey600.
+            if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
@@ -346,12 +347,12 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
      * Inflated without a parent, so the container applies no layout params to the root view.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.forum_browse, (ViewGroup)null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -389,17 +390,17 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         if (forumData == null) {
             return;
         }
-        boolean isInForum = false;
+        boolean hasSubForums = false;
         if (!forumData.isCategory) {
             for (ForumData subBoard : moduleData.forums) {
                 if (subBoard.parentId.equals(forumId)) {
-                    isInForum = true;
+                    hasSubForums = true;
                     break;
                 }
             }
         }
 
-        if (forumData.isCategory || isInForum) {
+        if (forumData.isCategory || hasSubForums) {
             if (!TextUtils.equals(currentForumId, forumId)) {
                 FragmentTransaction ft = null;
                 Fragment fragment = new ForumBrowseFragment();
@@ -412,7 +413,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 ft = this.getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.forum_browse_root_frame, fragment,  "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commitAllowingStateLoss();
                 return;
             }
@@ -429,7 +430,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         ft = this.getParentFragment().getChildFragmentManager().beginTransaction();
         ft.replace(R.id.forum_browse_root_frame, fragment,  "ForumTopicFragment");
         ft.addToBackStack("ForumTopicFragment");
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commitAllowingStateLoss();
     }
 
@@ -452,7 +453,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         try {
             this.setMenuVisibility(true);
             this.updateTitle();
-            TextView txtSearch = (TextView)this.getActivity().findViewById(R.id.app_bar_search);
+            TextView txtSearch = this.getActivity().findViewById(R.id.app_bar_search);
             txtSearch.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     ForumBrowseFragment.this.searchMenuItem.expandActionView();
@@ -499,15 +500,15 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
      */
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.refreshLayout = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        this.refreshLayout = view.findViewById(R.id.swipe_container);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
         this.refreshLayout.setSwipeableChildren(new int[]{R.id.list, R.id.empty});
         int progressBarStartMargin = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int progressBarEndMargin = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int actionBarSize = this.getActionBarHeight() + DimenUtil.dpToPx(this.getContext(), 50.0F);
-        this.refreshLayout.setProgressViewOffset(false, actionBarSize + progressBarStartMargin, actionBarSize + progressBarEndMargin);
+        int spinnerOffset = this.getActionBarHeight() + DimenUtil.dpToPx(this.getContext(), 50.0F);
+        this.refreshLayout.setProgressViewOffset(false, spinnerOffset + progressBarStartMargin, spinnerOffset + progressBarEndMargin);
         if (this.appContext.themeManager.isDarkTheme()) {
             this.refreshLayout.setBackgroundColor(this.getResources().getColor(R.color.main_background_dark));
         } else {
@@ -614,16 +615,16 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             try {
                 ForumBrowseFragment.ViewHolder holder;
                 if (convertView == null) {
-                    convertView = this.inflater.inflate(this.itemLayout, (ViewGroup)null, false);
+                    convertView = this.inflater.inflate(this.itemLayout, null, false);
                     holder = new ForumBrowseFragment.ViewHolder();
-                    holder.iconView = (ImageView)convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView)convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = convertView.findViewById(com.just.agentweb.R.id.icon);
+                    holder.titleView = convertView.findViewById(com.just.agentweb.R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ForumBrowseFragment.ViewHolder)convertView.getTag();
                 }
 
-                ForumData forum = (ForumData)this.items.get(position);
+                ForumData forum = this.items.get(position);
                 holder.titleView.setText(forum.name);
                 if (this.appContext.themeManager.isDarkTheme()) {
                     if (!ForumBrowseFragment.this.moduleData.hasPermissions() || !ForumBrowseFragment.this.moduleData.isSignedIn() || forum.accessible) {
@@ -668,19 +669,19 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             ForumBrowseFragment.this.showProgress();
         }
 
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // Fetching happens only when nothing is cached, which is why refresh sets forums
-                // to null. Config is loaded only when missing. The manager is prepared with the
-                // topic and forum settings before the config is loaded, and only if it is not
-                // prepared yet.
+                // to null. Config is loaded only when missing. The manager signs in with the saved
+                // user name and password before the config is loaded, and only if it has not
+                // done so yet.
                 if (ForumBrowseFragment.this.moduleData.forums == null || ForumBrowseFragment.this.moduleData.forums.size() == 0) {
                     ForumBrowseFragment.this.appContext.forumManager.initModule(ForumBrowseFragment.this.moduleId);
                     if (ForumBrowseFragment.this.moduleData.config == null) {
                         if (!ForumBrowseFragment.this.appContext.forumManager.isAuthorized()) {
-                            String topic = ForumBrowseFragment.this.appContext.forumAuth.getPrimaryPermission(ForumBrowseFragment.this.moduleData);
-                            String forum = ForumBrowseFragment.this.appContext.forumAuth.getSecondaryPermission(ForumBrowseFragment.this.moduleData);
-                            ForumBrowseFragment.this.appContext.forumManager.authorize(topic, forum);
+                            String user = ForumBrowseFragment.this.appContext.forumAuth.getPrimaryPermission(ForumBrowseFragment.this.moduleData);
+                            String password = ForumBrowseFragment.this.appContext.forumAuth.getSecondaryPermission(ForumBrowseFragment.this.moduleData);
+                            ForumBrowseFragment.this.appContext.forumManager.authorize(user, password);
                         }
 
                         ForumBrowseFragment.this.appContext.forumManager.loadConfig(ForumBrowseFragment.this.moduleId);

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.donate.funds.search.R;
 
 import app.handler.BackPressHandler;
@@ -26,7 +25,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -35,9 +33,8 @@ public class ForumBrowseRootFragment extends Fragment {
 		// Throws when the arguments are missing, because getArguments() returns null then.
 		Bundle args = getArguments();
 		this.moduleId = args.getLong("ModuleId");
-		View rootView = inflater.inflate(R.layout.forum_browse_root, container,
+		return inflater.inflate(R.layout.forum_browse_root, container,
 				false);
-		return rootView;
 	}
 
 	@Override

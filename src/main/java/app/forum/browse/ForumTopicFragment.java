@@ -144,7 +144,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // init view
             View view = this.getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             listView = view.findViewById(R.id.list);
 
             headerCount = 0;
@@ -300,7 +300,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // Request code 4 is the new-topic screen, and result code 1 marks a posted topic. The list
         // is cleared and reloaded from page 0 so the new topic appears.
-        if (requestCode == 4 && resultCode == 1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -387,8 +387,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 menu.setHeaderTitle(forumTopic.title);
             }
 
-            MenuInflater inflater = this.getActivity().getMenuInflater();
-            inflater.inflate(R.menu.forum_topic_context_menu, menu);
+            this.getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
 
             MenuItem item = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribe is offered in the context menu only to signed-in users.
@@ -476,8 +475,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The options menu never shows the subscribe item. Subscribing goes through the row
             // context menu.
-            MenuItem subscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
-            subscribeItem.setVisible(false);
+            menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }
@@ -486,8 +484,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -547,8 +544,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.menu_refresh);
-        item.setEnabled(true);
+        menu.findItem(R.id.menu_refresh).setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -561,7 +557,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // The search text lives in the host's toolbar. Tapping it expands the search action view,
         // and it is shown only for search mode 2.
-        TextView searchText = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchText = getActivity().findViewById(R.id.app_bar_search);
         if (searchText != null) {
             searchText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -593,7 +589,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // This runs before onActivityCreated, so the swipe layout is ready before the first load.
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -672,7 +668,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     @Override
@@ -733,42 +729,42 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * topicId holds a forum id here, as passed in by openForumAt. Leaf forums open another topic
+     * forumId is the forum that openForumAt passes in. Leaf forums open another topic
      * list. Categories and forums that are the parent of another forum open ForumBrowseFragment.
      * Both are pushed on the parent fragment's child manager, so this fragment must be nested.
      */
-    public void openForum(Long moduleId, String topicId, String forumId) {
+    public void openForum(Long moduleId, String forumId, String currentForumId) {
         try {
             ForumModule module = this.appContext.forumManager.getModule(moduleId);
-            ForumData forum = this.appContext.forumManager.getForum(moduleId, topicId);
+            ForumData forum = this.appContext.forumManager.getForum(moduleId, forumId);
 
             if (forum == null) {
                 return;
             }
 
-            boolean isSubForum = false;
+            boolean hasSubForums = false;
 
             if (forum.isCategory) {
-                isSubForum = false;
+                hasSubForums = false;
 
                 // check whether any forum of the module has this one as parent
             } else {
                 for (ForumData f : module.forums) {
                     // A forum with a null parentId throws here. The catch below only logs it, and
                     // nothing is opened.
-                    if (f.parentId.equals(topicId)) {
-                        isSubForum = true;
+                    if (f.parentId.equals(forumId)) {
+                        hasSubForums = true;
                         break;
                     }
                 }
             }
 
-            if ((!forum.isCategory && !isSubForum) || topicId == forumId) {
+            if ((!forum.isCategory && !hasSubForums) || forumId == currentForumId) {
                 // open topic list
                 Fragment fragment = new ForumTopicFragment();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("ARG_FORUM_ID", topicId);
+                bundle.putString("ARG_FORUM_ID", forumId);
                 bundle.putLong("ARG_MODULE_ID", moduleId);
                 bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
 
@@ -788,7 +784,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 Bundle bundle = new Bundle();
                 // ForumBrowseFragment reads different argument keys from the ARG_* keys used for
                 // topic lists.
-                bundle.putString("ForumId", topicId);
+                bundle.putString("ForumId", forumId);
                 bundle.putLong("ModuleId", moduleId);
 
                 fragment.setArguments(bundle);
@@ -808,7 +804,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openForumAt(int position) {
         try {
-            ForumItem forumTopic = (ForumItem) adapter.getItem(position);
+            ForumItem forumTopic = adapter.getItem(position);
             // "-1" is passed as the forum id for list taps.
             openForum(moduleId, forumTopic.forumId, "-1");
         } catch (Exception ex) {
@@ -870,10 +866,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 if (module.userInfo == null) {
                     if (!appContext.forumManager.isAuthorized()) {
-                        String permission = appContext.forumAuth.getPrimaryPermission(module);
-                        String permission2 = appContext.forumAuth.getSecondaryPermission(module);
+                        String user = appContext.forumAuth.getPrimaryPermission(module);
+                        String password = appContext.forumAuth.getSecondaryPermission(module);
 
-                        appContext.forumManager.authorize(permission, permission2);
+                        appContext.forumManager.authorize(user, password);
                     }
 
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -904,17 +900,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // StartedBy and RepliedBy come in a single unpaged call, so hasMore is
                     // cleared. A null result leaves topics null, and the empty view is shown.
-                    ForumRepository.ListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumRepository.ListResult<List<TopicData>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicData>) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumRepository.ListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumRepository.ListResult<List<TopicData>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicData>) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
@@ -1172,8 +1168,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) rowView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumItemTitle = (TextView) rowView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = rowView.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumItemTitle = rowView.findViewById(com.just.agentweb.R.id.title);
 
                         rowView.setTag(holder);
                     } else {
@@ -1218,26 +1214,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         rowView = inflater.inflate(layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) rowView.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) rowView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) rowView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) rowView.findViewById(R.id.breaker);
-                        holder.likeNum = (TextView) rowView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) rowView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) rowView.findViewById(R.id.breaker3);
-                        holder.viewNum = (TextView) rowView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) rowView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) rowView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) rowView.findViewById((R.id.subscribe_icon));
-                        holder.topicAuthor = (TextView) rowView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) rowView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) rowView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) rowView.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView) rowView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) rowView.findViewById(R.id.close);
-                        holder.forumNameLayout = (RelativeLayout) rowView.findViewById(R.id.forumtitle_lay);
-                        holder.forumName = (TextView) rowView.findViewById(R.id.forumtitle);
+                        holder.topicTitle = rowView.findViewById(R.id.topictitle);
+                        holder.replyNum = rowView.findViewById(R.id.reply_num);
+                        holder.replyIcon = rowView.findViewById(R.id.reply_icon);
+                        holder.breaker = rowView.findViewById(R.id.breaker);
+                        holder.likeNum = rowView.findViewById(R.id.like_num);
+                        holder.likeIcon = rowView.findViewById(R.id.like_icon);
+                        holder.breaker3 = rowView.findViewById(R.id.breaker3);
+                        holder.viewNum = rowView.findViewById(R.id.view_num);
+                        holder.viewIcon = rowView.findViewById(R.id.view_icon);
+                        holder.breaker2 = rowView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = rowView.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = rowView.findViewById(R.id.topicauthor);
+                        holder.shortContent = rowView.findViewById(R.id.shortcontent);
+                        holder.topicTime = rowView.findViewById(R.id.topictime);
+                        holder.userIcon = rowView.findViewById(R.id.usericon);
+                        holder.stickyIcon = rowView.findViewById(R.id.topic_sticky);
+                        holder.annIcon = rowView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = rowView.findViewById(R.id.close);
+                        holder.forumNameLayout = rowView.findViewById(R.id.forumtitle_lay);
+                        holder.forumName = rowView.findViewById(R.id.forumtitle);
 
                         rowView.setTag(holder);
                     } else {
@@ -1360,8 +1356,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // user icon
                     if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
-                        Uri uri = Uri.parse(item.avatarUrl);
-                        holder.userIcon.setImageURI(uri);
+                        holder.userIcon.setImageURI(Uri.parse(item.avatarUrl));
                     } else {
                         if (this.appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
@@ -1482,7 +1477,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
 
             try {
-                item = (ForumItem) adapter.getItem(position - headerCount);
+                item = adapter.getItem(position - headerCount);
                 // Forum rows and missing items cancel the task.
                 if (item == null || item.type != ForumItem.ItemType.Topic) {
                     this.cancel(false);
@@ -1545,16 +1540,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void toggleSubscribe(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position - headerCount);
+            ForumItem item = adapter.getItem(position - headerCount);
             // The icon of the visible row is changed at once, before the request has run.
             if (item.isSubscribed) {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
-            SubscribeTask subscribeTask = new SubscribeTask(position);
-            subscribeTask.execute();
+            new SubscribeTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         } catch (Error ex) {
@@ -1606,12 +1600,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public class ProgressBarHider implements Animation.AnimationListener {
         private ProgressBar progressBar;
 
-        public ProgressBarHider(ProgressBar pBar) {
-            this.progressBar = pBar;
+        public ProgressBarHider(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -1629,7 +1623,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void showProgressBar() {
         try {
-            ProgressBar pBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pBar = getView().findViewById(R.id.progress);
             pBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -1642,7 +1636,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private void hideProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar pbar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar pbar = getView().findViewById(R.id.progress);
                 Animation fadeout = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeout.setAnimationListener(new ProgressBarHider(pbar));
                 pbar.startAnimation(fadeout);
@@ -1658,11 +1652,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
-        a.recycle();
+        int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, attrs);
+        int actionBarSize = typedArray.getDimensionPixelSize(0, -1);
+        typedArray.recycle();
 
         return actionBarSize;
     }

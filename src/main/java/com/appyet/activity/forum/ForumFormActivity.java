@@ -64,7 +64,7 @@ public abstract class ForumFormActivity extends ForumActivity {
                 sendButton.setEnabled(true);
                 progress.setVisibility(View.GONE);
                 if (result != null && result.success) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 } else {
                     String message = result != null && !TextUtils.isEmpty(result.message) ? result.message : getString(R.string.standard_error_message);
