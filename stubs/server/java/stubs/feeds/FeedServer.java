@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 
+import stubs.StubServers;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,7 +36,7 @@ public class FeedServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : StubServers.FEED_PORT);
         System.out.println("Feed server on http://localhost:" + server.getAddress().getPort() + "/");
     }
 
@@ -49,7 +51,7 @@ public class FeedServer {
         return new ExternalResource() {
             @Override
             protected void before() throws Exception {
-                start(18080);
+                start(StubServers.FEED_PORT);
             }
 
             @Override

@@ -7,6 +7,8 @@ import com.google.gson.GsonBuilder;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.webserver.WebServer;
 
+import stubs.StubServers;
+
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,7 +81,7 @@ public class ForumServer {
     private static Data data;
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : StubServers.FORUM_PORT);
         System.out.println("Forum stand-in at http://localhost:" + webServer.getPort() + "/RPC2");
     }
 

@@ -1,5 +1,6 @@
 package app.core.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -65,7 +66,7 @@ public class ForumRepository {
 
     public ForumRepository(ApplicationContext appContext) {
         this.appContext = appContext;
-        this.store = appContext.getSharedPreferences("forum_data", 0);
+        this.store = appContext.getSharedPreferences("forum_data", Context.MODE_PRIVATE);
     }
 
     /** The module of the settings asset with this Id, created on first use. */

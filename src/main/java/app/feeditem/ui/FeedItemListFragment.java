@@ -442,9 +442,9 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read in the database. A FeedQuery
-                // module passes to deleteByQuery the first query whose ModuleId belongs to a
+                // module passes to markQueryRead the first query whose ModuleId belongs to a
                 // metadata module with the same Guid. Any other type, or no module (All, Search),
-                // passes the adapter list, nulls included, to deleteItemsList.
+                // passes the adapter list, nulls included, to markItemsRead.
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead( moduleId );
 
@@ -452,14 +452,13 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mm : appContext.metadata.MetadataModules) {
                             if (mm.Id == sql.ModuleId && mm.Guid.equals(module.getGuid())) {
-                                appContext.database.deleteByQuery(  sql.Query );
+                                appContext.database.markQueryRead(  sql.Query );
                                 return null;
                             }
                         }
                     }
                 } else {
-                    List<FeedItem> cache = feedAdapter.getItems();
-                    appContext.database.deleteItemsList( cache );
+                    appContext.database.markItemsRead( feedAdapter.getItems() );
                 }
 
             }

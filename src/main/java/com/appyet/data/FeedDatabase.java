@@ -253,12 +253,12 @@ public class FeedDatabase extends SQLiteOpenHelper {
     }
 
     /** Marks read the items a FeedQuery module's SQL condition selects (serves mark-all-read). */
-    public void deleteByQuery(String query) {
+    public void markQueryRead(String query) {
         markRead(query, null);
     }
 
     /** Marks read the listed items, nulls skipped (serves mark-all-read). */
-    public void deleteItemsList(List<FeedItem> items) {
+    public void markItemsRead(List<FeedItem> items) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {

@@ -85,7 +85,7 @@ public class FeedDatabaseTest {
         assertEquals(2, app.metadataCache.getQueryItems(starred, 50, 0).size());
         assertEquals("News 73", app.metadataCache.getQueryItems(starred, 50, 1).get(0).getTitle());
 
-        db.deleteByQuery(app.metadata.MetadataModuleFeedSqls.get(0).Query);
+        db.markQueryRead(app.metadata.MetadataModuleFeedSqls.get(0).Query);
         List<FeedItem> states = db.getItemStates(items);
         assertTrue(states.get(0).getIsRead());
         assertFalse(states.get(1).getIsRead());
