@@ -1159,7 +1159,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             int contrastColor = ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (contrastColor == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -2763,7 +2763,7 @@ public class FeedItemListFragment extends Fragment implements FeedReceiverListen
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
 

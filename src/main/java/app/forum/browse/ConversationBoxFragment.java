@@ -82,7 +82,7 @@ public class ConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // Returns -1 if the theme does not define the attribute.
         int actionBarSize = a.getDimensionPixelSize(0, -1);
@@ -298,10 +298,10 @@ public class ConversationBoxFragment extends Fragment {
             // bar's contrast color.
             if (ColorUtil.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, refreshItem, R.color.white);
 
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(app, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshItem, R.color.grey600);

@@ -95,7 +95,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
     public int getActionBarHeight() {
         int result = 0;
         TypedValue tv = new TypedValue();
-        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = {R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, attrs);
         try {
             result = a.getDimensionPixelSize(0, -1);
@@ -326,9 +326,9 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             // A white icon color tints both icons white. Any other value tints them grey600.
             if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(this.appContext, refreshItem, R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(this.appContext, this.searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(this.appContext, this.searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, refreshItem, R.color.grey600);
@@ -617,8 +617,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 if (convertView == null) {
                     convertView = this.inflater.inflate(this.itemLayout, null, false);
                     holder = new ForumBrowseFragment.ViewHolder();
-                    holder.iconView = convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.titleView = convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ForumBrowseFragment.ViewHolder)convertView.getTag();

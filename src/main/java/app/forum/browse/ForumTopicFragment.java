@@ -455,13 +455,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // set colors
             if (ColorUtil.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(this.appContext, refreshItem, R.color.white);
 
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(this.appContext, newTopicItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(this.appContext, newTopicItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(this.appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(this.appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, refreshItem, R.color.grey600);
@@ -1168,8 +1168,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = rowView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumItemTitle = rowView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = rowView.findViewById(R.id.icon);
+                        holder.forumItemTitle = rowView.findViewById(R.id.title);
 
                         rowView.setTag(holder);
                     } else {
@@ -1652,7 +1652,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = new int[]{R.attr.actionBarSize};
         TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, attrs);
         int actionBarSize = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();

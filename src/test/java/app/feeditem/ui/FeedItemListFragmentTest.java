@@ -211,7 +211,7 @@ public class FeedItemListFragmentTest {
     }
 
     private void tapSnackbarAction() {
-        find(activity.findViewById(R.id.main_coordinator_layout), Snackbar.SnackbarLayout.class).findViewById(com.just.agentweb.R.id.snackbar_action).performClick();
+        find(activity.findViewById(R.id.main_coordinator_layout), Snackbar.SnackbarLayout.class).findViewById(R.id.snackbar_action).performClick();
         settle();
     }
 
